@@ -24,7 +24,7 @@ for aar in "$T"/aars/*.aar; do
         find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
             -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
         find "$dir/res" -path '*/values*' -name '*.xml' -exec perl -0pi -e \
-            's{(<declare-styleable\b.*?</declare-styleable>)}{my $s=$1; $s =~ s/(<attr name="android:[^"]*")\s+format="[^"]*"/$1/g; $s}gse' {} +
+            's{(<declare-styleable\b.*?</declare-styleable>)}{my $s=$1; $s =~ s/(<attr name="android:[^"]*")\s+format="[^"]*"/$1/g; $s =~ s/<attr\s+format="[^"]*"\s+(name="android:[^"]*")/<attr $1/g; $s}gse' {} +
         find "$dir/res" -path '*/layout*' -name '*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
         res_args+=(-S "$dir/res")
         [ -n "$pkg" ] && packages+=("$pkg")

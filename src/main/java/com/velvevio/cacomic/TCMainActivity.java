@@ -121,6 +121,7 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
                 pageNumber = 1;
                 mIsLoading = true;
                 mProgressBar.setVisibility(View.VISIBLE);
+                loadData4b(1, query, user);
                 return false;
             }
 
@@ -148,7 +149,14 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
             pageNumber -= 1;
         }
 
-        query.startsWith("#");
+        // A hashtag lists the posts that carry it; any other text filters the shown posts by author.
+        if (query.startsWith("#")) {
+            dataApi.getPostsByHashtag(this, query, TOTAL_ITEM_EACH_LOAD, idToken);
+        } else {
+            mIsLoading = false;
+            mProgressBar.setVisibility(View.GONE);
+            mAdapter.getFilter().filter(query);
+        }
     }
 
     /** display by category */
@@ -403,7 +411,7 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
 
 /** Following */
     private void loadData3() {
-
+        loadData4(1, getUid());
     }
 
     private void loadData2() {

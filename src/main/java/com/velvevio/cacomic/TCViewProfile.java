@@ -134,9 +134,9 @@ public class TCViewProfile extends AppCompatActivity implements UserApi.UserApiC
             @Override
             public void onClick(View v) {
                 Intent viewProfile = new Intent(TCViewProfile.this, TCEditProfile.class);
-                viewProfile.putExtra("email", emailText.getText());
-                viewProfile.putExtra("bio", bioField.getText());
-                viewProfile.putExtra("location", locationField.getText());
+                viewProfile.putExtra("email", emailText.getText().toString());
+                viewProfile.putExtra("bio", bioField.getText().toString());
+                viewProfile.putExtra("location", locationField.getText().toString());
                 startActivity(viewProfile);
             }
         });
