@@ -3,6 +3,10 @@ package com.velvevio.cacomic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -75,7 +79,11 @@ final class Cloud {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             in.transferTo(bytes);
             String text = bytes.toString(StandardCharsets.UTF_8);
-            return text.startsWith("{") || text.equals("null") ? JsonParser.parseString(text) : null;
+            try {
+                return JsonParser.parseString(text);
+            } catch (RuntimeException notJson) {
+                return null;
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -107,13 +115,7 @@ final class Cloud {
         a.name = name;
         a.uid = r.get("localId").getAsString();
         a.idToken = r.get("idToken").getAsString();
-        if (verified) {
-            JsonObject send = new JsonObject();
-            send.addProperty("requestType", "VERIFY_EMAIL");
-            send.addProperty("idToken", a.idToken);
-            http("POST", "/identitytoolkit/v1/accounts:sendOobCode?key=" + FirebaseStandIn.API_KEY, send.toString());
-            openVerificationLink(email);
-        }
+        if (verified) openVerificationLinkAfterSending(email);
         JsonObject user = new JsonObject();
         user.addProperty("key", a.uid);
         user.addProperty("username", name);
@@ -122,9 +124,30 @@ final class Cloud {
         return a;
     }
 
+    /** Sends the verification mail of an account and opens its link. */
+    static void openVerificationLinkAfterSending(String email) {
+        JsonObject in = new JsonObject();
+        in.addProperty("email", email);
+        in.addProperty("password", PASSWORD);
+        String idToken = http("POST", "/identitytoolkit/v1/accounts:signInWithPassword?key=" + FirebaseStandIn.API_KEY,
+                in.toString()).getAsJsonObject().get("idToken").getAsString();
+        JsonObject send = new JsonObject();
+        send.addProperty("requestType", "VERIFY_EMAIL");
+        send.addProperty("idToken", idToken);
+        http("POST", "/identitytoolkit/v1/accounts:sendOobCode?key=" + FirebaseStandIn.API_KEY, send.toString());
+        openVerificationLink(email);
+    }
+
     static void openVerificationLink(String email) {
         String link = http("GET", "/emulator/mailbox?email=" + email, null).getAsJsonObject().get("oobLink").getAsString();
         http("GET", link.substring(BASE.length()), null);
+    }
+
+    /** The action view of a menu item, from the menu the activity makes for its action bar. */
+    static View actionView(AppCompatActivity a, int item) {
+        MenuBuilder m = new MenuBuilder(a);
+        a.onCreateOptionsMenu(m);
+        return m.findItem(item).getActionView();
     }
 
     /** Logs in through LoginActivity, which stores the session the other screens read. */
