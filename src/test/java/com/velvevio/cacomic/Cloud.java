@@ -68,7 +68,8 @@ final class Cloud {
     static JsonElement http(String method, String path, String body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
-            c.setRequestMethod(method);
+            c.setRequestMethod(method.equals("PATCH") ? "POST" : method);
+            if (method.equals("PATCH")) c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
             if (body != null) {
                 c.setDoOutput(true);
                 try (OutputStream out = c.getOutputStream()) {
@@ -152,6 +153,12 @@ final class Cloud {
 
     /** Logs in through LoginActivity, which stores the session the other screens read. */
     static LoginActivity logIn(Account a) {
+        // a fresh start: no session saved by an earlier login
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("config", 0).edit().clear().commit();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // started activities are recorded app-wide: drop the earlier ones
+        }
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.txtEmail.setText(a.email);
         login.txtPassword.setText(PASSWORD);

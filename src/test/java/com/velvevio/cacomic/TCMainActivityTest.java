@@ -40,7 +40,10 @@ public class TCMainActivityTest {
     }
 
     static RecyclerView rows(android.app.Activity a) {
-        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        return laidOut(a.findViewById(R.id.recyclerView));
+    }
+
+    static RecyclerView laidOut(RecyclerView rv) {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         rv.requestLayout();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -51,6 +54,10 @@ public class TCMainActivityTest {
 
     static View row(android.app.Activity a, int position) {
         return rows(a).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static View rowOf(RecyclerView rv, int position) {
+        return laidOut(rv).findViewHolderForAdapterPosition(position).itemView;
     }
 
     static List<String> titles(android.app.Activity a) {

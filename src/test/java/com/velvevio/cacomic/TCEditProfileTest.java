@@ -1,0 +1,78 @@
+package com.velvevio.cacomic;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the picked photo is decoded for its preview
+public class TCEditProfileTest {
+
+    @BeforeClass
+    public static void cloud() {
+        Cloud.start();
+    }
+
+    @Test
+    public void aTakenNameIsRefusedThenTheProfileIsSaved() {
+        Cloud.Account taken = Cloud.account("Taken" + System.nanoTime());
+        Cloud.Account me = Cloud.account("Eli");
+        Cloud.logIn(me);
+        TCEditProfile edit = Robolectric.buildActivity(TCEditProfile.class,
+                new Intent().putExtra("bio", "old bio").putExtra("location", "Rome")).setup().get();
+        assertEquals("Eli", edit.nameField.getText().toString());
+        assertEquals("old bio", edit.bioField.getText().toString());
+
+        edit.nameField.setText(taken.name);
+        edit.submitButton.performClick();
+        Cloud.await(() -> ("User [" + taken.name + "] already exists").equals(ShadowToast.getTextOfLatestToast()));
+
+        edit.nameField.setText("Elias");
+        edit.bioField.setText("Draws dogs");
+        edit.submitButton.performClick();
+        Cloud.await(() -> "Profile updated successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Elias", Cloud.db("GET", "users/" + me.uid + "/username", me.idToken, null).getAsString());
+        assertEquals("Draws dogs", Cloud.db("GET", "users/" + me.uid + "/bio", me.idToken, null).getAsString());
+        assertEquals("Rome", Cloud.db("GET", "users/" + me.uid + "/location", me.idToken, null).getAsString());
+        assertEquals("Elias", edit.getSharedPreferences("config", 0).getString("username", null));
+    }
+
+    @Test
+    public void aPickedPhotoIsUploaded() throws Exception {
+        Cloud.Account me = Cloud.account("Fay");
+        Cloud.logIn(me);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        TCEditProfile edit = Robolectric.buildActivity(TCEditProfile.class).setup().get();
+        edit.imageView.performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] photo = png.toByteArray();
+        java.io.File picked = new java.io.File(edit.getCacheDir(), "picked.png");
+        java.nio.file.Files.write(picked.toPath(), photo);
+        Uri uri = Uri.fromFile(picked);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        Cloud.await(() -> "Profile image uploaded successfully".equals(ShadowToast.getTextOfLatestToast()));
+        byte[] stored = new URL(Cloud.BASE + "/storage/cacomic.appspot.com/profile_photos%2F" + me.uid
+                + "%2Fprofile_pic.png?alt=media").openStream().readAllBytes();
+        assertArrayEquals(photo, stored);
+    }
+}
