@@ -318,7 +318,7 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
     public void getUserCompleted(String error, User user) {
         // Modes 1 and 3 list by the looked-up user's key. Modes 2 and 5 use the local uid, and
         // mode 4 uses the "uid" extra. For any other mode the static title stays as it was.
-        String key = user.key;
+        String key = error == null ? user.key : null;
         String category = getIntent().getStringExtra("mode");
         if(category.equals("5")) { //My Drafts
             key = getUid();
