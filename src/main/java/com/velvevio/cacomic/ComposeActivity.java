@@ -1,18 +1,24 @@
 package com.velvevio.cacomic;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.squareup.gifencoder.GifEncoder;
+import com.squareup.gifencoder.ImageOptions;
 import com.velvevio.cacomic.models.Post;
 import com.velvevio.cacomic.service.DataApi;
 
@@ -21,9 +27,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The comic composer. Extras: "id" ("-1" for a new comic), "mode" ("offline" keeps the comic in
@@ -31,19 +42,33 @@ import java.util.HashMap;
  * online comic opened from a list).
  *
  * The frames text holds a JSON array of frames, each an array of the stage's pieces with their
- * state: type, drawable by its name (a callout keeps its callout type), place, direction, text,
- * font, size, rotation, resize and matrix.
+ * state: type, drawable by its name in Common's catalogue (a callout keeps its callout type, a
+ * custom image its name, link and row), place, direction, text, font, size, rotation, resize and
+ * matrix. The stage holds the last frame; "Next frame" keeps it and goes on from it (StripView
+ * counts people for three frames at most).
  */
 public class ComposeActivity extends AppCompatActivity implements DataApi.DataApiCallback {
     static final int STAGE_WIDTH = 300;
     static final int STAGE_HEIGHT = 270;
     static final int VERSION_CODE = 1;
+    static final int MAX_FRAMES = 3;
+    static final int SELECT_ART = 1;
+    static final int TEXT = 2;
+    static final int CUSTOM_IMAGE = 3;
+    static final int EXPORT = 4;
 
     StripView stripView;
     EditText txtTitle;
     EditText txtHashtag;
     Button btnSave;
     Button btnPublish;
+
+    Panel toolbar;
+    Panel toolbarResize;
+    Panel toolbarRotate;
+    Panel toolbarMove;
+    /** The frames before the one on the stage. */
+    JSONArray frames = new JSONArray();
 
     String id;
     String mode;
@@ -64,8 +89,12 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
         btnSave = findViewById(R.id.btnSave);
         btnPublish = findViewById(R.id.btnPublish);
 
-        stripView = new StripView(this, findViewById(R.id.toolbar), findViewById(R.id.toolbarResize),
-                findViewById(R.id.toolbarRotate), findViewById(R.id.toolbarMove), STAGE_WIDTH, STAGE_HEIGHT);
+        if (Common.idMap == null) Common.loadIdMap();
+        toolbar = findViewById(R.id.toolbar);
+        toolbarResize = findViewById(R.id.toolbarResize);
+        toolbarRotate = findViewById(R.id.toolbarRotate);
+        toolbarMove = findViewById(R.id.toolbarMove);
+        stripView = newStage();
         float scale = getResources().getDisplayMetrics().density;
         ((FrameLayout) findViewById(R.id.stage)).addView(stripView, new FrameLayout.LayoutParams(
                 (int) (STAGE_WIDTH * scale + 0.5f), (int) (STAGE_HEIGHT * scale + 0.5f)));
@@ -96,20 +125,221 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
 
         btnSave.setOnClickListener(v -> save());
         btnPublish.setOnClickListener(v -> publish());
+        setUpTools();
     }
 
-    /** The stage's pieces as the frames text. */
+    private StripView newStage() {
+        return new StripView(this, toolbar, toolbarResize, toolbarRotate, toolbarMove, STAGE_WIDTH, STAGE_HEIGHT);
+    }
+
+    private void setUpTools() {
+        findViewById(R.id.btnCharacter).setOnClickListener(v -> selectArt(SelectionRecyclerViewAdapter.CHARACTERS, 0));
+        findViewById(R.id.btnBackground).setOnClickListener(v -> selectArt(SelectionRecyclerViewAdapter.BACKGROUNDS, 0));
+        findViewById(R.id.btnArt).setOnClickListener(v -> new AlertDialog.Builder(this).setTitle("Add art")
+                .setItems(new String[]{"Objects", "Memes", "Effects", "Faces"}, (d, which) ->
+                        selectArt(SelectionRecyclerViewAdapter.OBJECTS + which, 0)).show());
+        findViewById(R.id.btnCallout).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, TextInputActivity.class), TEXT));
+        findViewById(R.id.btnMyImages).setOnClickListener(v -> startActivityForResult(new Intent(this, CustomImageList.class)
+                .putExtra("mode", "3").putExtra("imageType", "10").putExtra("imageUrl", "").putExtra("linkedImage", ""), CUSTOM_IMAGE));
+        findViewById(R.id.btnOtherImages).setOnClickListener(v -> startActivityForResult(
+                new Intent(this, CustomImageListMaster.class).putExtra("imageType", "10"), CUSTOM_IMAGE));
+
+        findViewById(R.id.btnPose).setOnClickListener(v -> {
+            if (stripView.getSelectedObjectType() == 1) {
+                selectArt(SelectionRecyclerViewAdapter.POSES, stripView.getSelectedResourceID());
+            }
+        });
+        findViewById(R.id.btnEditText).setOnClickListener(v -> {
+            if (stripView.getSelectedObjectType() != 4) return;
+            StripObject callout = stripView.getSelectedObject();
+            startActivityForResult(new Intent(this, TextInputActivity.class).putExtra("text", callout.getSpeechtext().trim())
+                    .putExtra("index", stripView.getSelectedID() - 1).putExtra("fixedpos", true)
+                    .putExtra("x", callout.getX()).putExtra("y", callout.getY()), TEXT);
+        });
+        findViewById(R.id.btnMove).setOnClickListener(v -> {
+            stripView.selectObject(stripView.getSelectedID() - 1);
+            show(toolbarMove);
+        });
+        findViewById(R.id.btnMoveDone).setOnClickListener(v -> stripView.releaseObject());
+        SeekBar seekResize = findViewById(R.id.seekResize);
+        findViewById(R.id.btnResize).setOnClickListener(v -> {
+            seekResize.setProgress((int) stripView.getResizeValue());
+            show(toolbarResize);
+        });
+        seekResize.setOnSeekBarChangeListener(changes(p -> stripView.resize(Math.max(10, p), Math.max(10, p))));
+        SeekBar seekRotate = findViewById(R.id.seekRotate);
+        findViewById(R.id.btnRotate).setOnClickListener(v -> {
+            seekRotate.setProgress(stripView.getRotateValue());
+            show(toolbarRotate);
+        });
+        seekRotate.setOnSeekBarChangeListener(changes(p -> stripView.rotate(p)));
+        findViewById(R.id.btnFlip).setOnClickListener(v -> stripView.flip());
+        findViewById(R.id.btnFront).setOnClickListener(v -> stripView.bringToFront());
+        findViewById(R.id.btnBack).setOnClickListener(v -> stripView.sendToBack());
+        findViewById(R.id.btnDelete).setOnClickListener(v -> {
+            stripView.remove();
+            stripView.releaseObject();
+        });
+
+        findViewById(R.id.btnUndo).setOnClickListener(v -> stripView.undo());
+        findViewById(R.id.btnRedo).setOnClickListener(v -> stripView.redo());
+        findViewById(R.id.btnNextFrame).setOnClickListener(v -> {
+            if (frames.length() + 1 >= MAX_FRAMES) {
+                Toast.makeText(this, "A comic has at most " + MAX_FRAMES + " frames", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            frames.put(frame(stripView));
+            stripView.removeAll();
+            stripView.releaseObject();
+        });
+        findViewById(R.id.btnExport).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, ExportImage.class), EXPORT));
+    }
+
+    private void selectArt(int type, int subType) {
+        startActivityForResult(new Intent(this, TCSelectActivity.class).putExtra("selectionType", type)
+                .putExtra("selectionSubType", subType), SELECT_ART);
+    }
+
+    /** Shows one of the selected piece's extra toolbars, keeping the main one. */
+    private void show(Panel panel) {
+        toolbarResize.setVisibility(panel == toolbarResize ? View.VISIBLE : View.GONE);
+        toolbarRotate.setVisibility(panel == toolbarRotate ? View.VISIBLE : View.GONE);
+        toolbarMove.setVisibility(panel == toolbarMove ? View.VISIBLE : View.GONE);
+    }
+
+    private interface Progress {
+        void changed(int progress);
+    }
+
+    private static SeekBar.OnSeekBarChangeListener changes(Progress progress) {
+        return new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+                if (fromUser) progress.changed(value);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        };
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null) return;
+        if (requestCode == SELECT_ART) {
+            int drawable = data.getIntExtra("drawable", 0);
+            switch (data.getIntExtra("selectionType", 0)) {
+                case SelectionRecyclerViewAdapter.CHARACTERS:
+                    stripView.add(drawable, 1);
+                    break;
+                case SelectionRecyclerViewAdapter.POSES:
+                    stripView.setAction(drawable);
+                    break;
+                case SelectionRecyclerViewAdapter.BACKGROUNDS:
+                    stripView.setMovingBackground(drawable);
+                    break;
+                default:
+                    stripView.add(drawable, 2);
+            }
+        } else if (requestCode == TEXT) {
+            int index = data.getIntExtra("index", -1);
+            int calloutType = index == -1 ? 0 : stripView.getStripObjects().get(index).getResourceID();
+            stripView.addCallout(index, data.getStringExtra("speechtext"), calloutType, data.getStringExtra("fontname"),
+                    data.getFloatExtra("fontsize", 14), data.getBooleanExtra("fixedpos", false),
+                    data.getIntExtra("x", 0), data.getIntExtra("y", 0));
+        } else if (requestCode == CUSTOM_IMAGE) {
+            String url = data.getStringExtra("imageURL");
+            int margin = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
+            stripView.addImageAtPos(dbTools.getImage(url), data.getIntExtra("id", 0), Integer.parseInt(data.getStringExtra("imageType")),
+                    margin, margin, 1, -1, 0, 100f, url, data.getStringExtra("linkedImage"));
+        } else if (requestCode == EXPORT) {
+            export(data);
+        }
+        stripView.invalidate();
+    }
+
+    /** Writes the strip (PNG, frames side by side) or the frames (animated GIF) into the chosen folder. */
+    private void export(Intent choice) {
+        boolean gif = "gif".equals(choice.getStringExtra("save_type"));
+        File folder = Environment.getExternalStoragePublicDirectory(choice.getStringExtra("save_location"));
+        File file = new File(folder, choice.getStringExtra("filename") + (gif ? ".gif" : ".png"));
+        JSONArray all = allFrames();
+        try {
+            folder.mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                if (gif) {
+                    GifEncoder encoder = null;
+                    ImageOptions options = new ImageOptions().setDelay(delayMillis(choice.getStringExtra("frame_delay")), TimeUnit.MILLISECONDS);
+                    for (int i = 0; i < all.length(); i++) {
+                        Bitmap frame = render(all.getJSONArray(i));
+                        if (encoder == null) encoder = new GifEncoder(out, frame.getWidth(), frame.getHeight(), 0);
+                        int[] pixels = new int[frame.getWidth() * frame.getHeight()];
+                        frame.getPixels(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
+                        encoder.addImage(pixels, frame.getWidth(), options);
+                    }
+                    encoder.finishEncoding();
+                } else {
+                    strip(all).compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+            }
+            Toast.makeText(this, "Saved " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
+        } catch (IOException | JSONException e) {
+            Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** ExportImage's delay labels: "0", "500 ms", "1 second", "2 seconds", "3 seconds". */
+    static long delayMillis(String label) {
+        String[] parts = label.split(" ");
+        long n = Long.parseLong(parts[0]);
+        return parts.length > 1 && parts[1].startsWith("second") ? n * 1000 : n;
+    }
+
+    /** Draws one frame on a stage of its own. */
+    private Bitmap render(JSONArray frame) throws JSONException {
+        StripView stage = newStage();
+        showFrame(stage, frame);
+        Bitmap bitmap = Bitmap.createBitmap(stage.getWidth(), stage.getHeight(), Bitmap.Config.ARGB_8888);
+        stage.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** The frames text: the kept frames and the stage. */
     String framesText() {
+        return allFrames().toString();
+    }
+
+    private JSONArray allFrames() {
+        try {
+            return new JSONArray(frames.toString()).put(frame(stripView));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The pieces of a stage with their state. */
+    private JSONArray frame(StripView stage) {
         JSONArray frame = new JSONArray();
         try {
-            for (StripObject so : stripView.getStripObjects()) {
+            for (StripObject so : stage.getStripObjects()) {
                 if (so.getDeleted()) continue;
                 JSONObject piece = new JSONObject();
-                piece.put("type", so.getObjectType());
-                if (so.getObjectType() == 4) {
+                int type = so.getObjectType();
+                piece.put("type", type);
+                if (type == 4) {
                     piece.put("callout", so.getResourceID());
-                } else if (so.getResourceID() != 0) {
-                    piece.put("drawable", getResources().getResourceEntryName(so.getResourceID()));
+                } else if (type >= 10 && type <= 13) {
+                    piece.put("id", so.getResourceID());
+                } else {
+                    piece.put("drawable", Common.idMap.get(so.getResourceID()));
                 }
                 piece.put("x", so.getX());
                 piece.put("y", so.getY());
@@ -125,32 +355,43 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return new JSONArray().put(frame).toString();
+        return frame;
     }
 
-    /** Puts the last frame of a frames text on the stage. */
-    void showFrames(String frames) {
-        if (frames == null || frames.isEmpty()) return;
+    /** Opens a frames text: its last frame on the stage, the others kept. */
+    void showFrames(String text) {
+        if (text == null || text.isEmpty()) return;
         try {
-            JSONArray all = new JSONArray(frames);
-            JSONArray frame = all.getJSONArray(all.length() - 1);
-            stripView.clear();
-            for (int i = 0; i < frame.length(); i++) {
-                JSONObject p = frame.getJSONObject(i);
-                int type = p.getInt("type");
-                if (type == 4) {
-                    stripView.addCalloutAtPos(p.getInt("x"), p.getInt("y"), p.getString("text"), p.getInt("callout"),
-                            p.getString("font"), (float) p.getDouble("size"));
-                } else {
-                    int drawable = getResources().getIdentifier(p.optString("drawable"), "drawable", getPackageName());
-                    stripView.addAtPos(null, drawable, type, p.getInt("x"), p.getInt("y"), p.getInt("direction"), -1,
-                            p.getInt("rotate"), (float) p.getDouble("resize"));
-                }
-                stripView.getStripObjects().get(i).setMatrix(p.getString("matrix"));
-            }
+            JSONArray all = new JSONArray(text);
+            frames = new JSONArray();
+            for (int i = 0; i < all.length() - 1; i++) frames.put(all.getJSONArray(i));
+            showFrame(stripView, all.getJSONArray(all.length() - 1));
+            for (int i = 0; i < frames.length(); i++) stripView.removeAll();
         } catch (JSONException e) {
             Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    private void showFrame(StripView stage, JSONArray frame) throws JSONException {
+        stage.clear();
+        for (int i = 0; i < frame.length(); i++) {
+            JSONObject p = frame.getJSONObject(i);
+            int type = p.getInt("type");
+            int x = p.getInt("x"), y = p.getInt("y"), rotate = p.getInt("rotate");
+            float resize = (float) p.getDouble("resize");
+            if (type == 4) {
+                stage.addCalloutAtPos(x, y, p.getString("text"), p.getInt("callout"), p.getString("font"), (float) p.getDouble("size"));
+            } else if (type >= 10 && type <= 13) {
+                String url = p.getString("text");
+                stage.addImageAtPos(dbTools.getImage(url), p.getInt("id"), type, x, y, p.getInt("direction"), -1, rotate, resize,
+                        url, p.getString("font"));
+            } else {
+                stage.addAtPos(null, SelectionRecyclerViewAdapter.drawableNamed(p.getString("drawable")), type, x, y,
+                        p.getInt("direction"), -1, rotate, resize);
+            }
+            stage.getStripObjects().get(i).setMatrix(p.getString("matrix"));
+        }
+        stage.clearUndoHistory();
     }
 
     private void save() {
@@ -197,7 +438,8 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
     private Post newPost() {
         return new Post(sharedPreferences.getString("localId", null), sharedPreferences.getString("username", null),
                 txtHashtag.getText().toString(), txtTitle.getText().toString(), framesText(),
-                getResources().getDisplayMetrics().density, null, null, STAGE_WIDTH, STAGE_HEIGHT, VERSION_CODE, 1);
+                getResources().getDisplayMetrics().density, null, null, STAGE_WIDTH, STAGE_HEIGHT, VERSION_CODE,
+                frames.length() + 1);
     }
 
     private String idToken() {
@@ -205,12 +447,24 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
     }
 
     private byte[] stripImage() {
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, stripView.getWidth()), Math.max(1, stripView.getHeight()),
-                Bitmap.Config.ARGB_8888);
-        stripView.draw(new Canvas(bitmap));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try {
+            strip(allFrames()).compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return out.toByteArray();
+    }
+
+    /** The frames side by side. */
+    private Bitmap strip(JSONArray all) throws JSONException {
+        Bitmap strip = null;
+        for (int i = 0; i < all.length(); i++) {
+            Bitmap frame = render(all.getJSONArray(i));
+            if (strip == null) strip = Bitmap.createBitmap(frame.getWidth() * all.length(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+            new Canvas(strip).drawBitmap(frame, frame.getWidth() * i, 0, null);
+        }
+        return strip;
     }
 
     /** Ends a save: true when error stopped it. */

@@ -817,7 +817,8 @@ public class StripView extends View {
 	      n = new StripObject(this.context,textBitMap,calloutType,point,objectCount,4,1,theText, fontName,fontSize,0,100);
 	      stripObjects.add(n);
       }else{
-	      n = new StripObject(this.context,textBitMap,calloutType,point,objectCount,4,1,theText, fontName,fontSize,0,100);
+	      // the edited callout keeps the ID of its slot
+	      n = new StripObject(this.context,textBitMap,calloutType,point,whichObject+1,4,1,theText, fontName,fontSize,0,100);
 	      stripObjects.set(whichObject, n);
       }
       
@@ -1088,6 +1089,9 @@ public class StripView extends View {
 	  String command = commandStack.pop();
 	  Log.i(TAG, "undo command="+command);
 	  StripObject object = stripObjectsStack.pop();
+	  // redo re-adds or re-removes the piece itself, and puts back the current state otherwise
+	  commandStackRedo.push(command);
+	  stripObjectsStackRedo.push(command.equals("add") || command.equals("addImageAtPos") || command.equals("remove") ? object : stripObjects.get(object.getID()-1));
 	  if (command.equals("add")|| command.equals("addImageAtPos")){
 		  removeById(object.getID());
 		  return true;

@@ -167,6 +167,17 @@ final class Cloud {
         return login;
     }
 
+    /** A small real PNG, as a picked photo would be. */
+    static byte[] png() {
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A published comic of author: comics-header, user-comics and comics-body, as the composer writes them. */
     static String publish(Account author, String title, String hashtag) {
         Post p = new Post(author.uid, author.name, hashtag, title, "[[]]", 1f, null, null, 300, 270, 1, 1);

@@ -63,9 +63,7 @@ public class TCEditProfileTest {
         Intent pick = shadowOf(edit).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-        byte[] photo = png.toByteArray();
+        byte[] photo = Cloud.png();
         java.io.File picked = new java.io.File(edit.getCacheDir(), "picked.png");
         java.nio.file.Files.write(picked.toPath(), photo);
         Uri uri = Uri.fromFile(picked);
