@@ -17,6 +17,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.parse.ParseFile;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
 import com.squareup.gifencoder.GifEncoder;
 import com.squareup.gifencoder.ImageOptions;
 import com.velvevio.cacomic.models.Post;
@@ -37,9 +41,10 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The comic composer. Extras: "id" ("-1" for a new comic), "mode" ("offline" keeps the comic in
- * SQLite; "0" to "5" keep it online through DataApi, as drafts and published posts) and "post" (the
- * online comic opened from a list).
+ * The comic composer. Extras: "id" ("-1" for a new comic, or the Parse object id of a comic),
+ * "mode" ("offline" keeps the comic in SQLite; "0" to "5" keep it online through DataApi, as drafts
+ * and published posts; "online", or no mode, keep it on Parse as a "Comic8" object) and "post" (the
+ * DataApi comic opened from a list).
  *
  * The frames text holds a JSON array of frames, each an array of the stage's pieces with their
  * state: type, drawable by its name in Common's catalogue (a callout keeps its callout type, a
@@ -74,6 +79,7 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
     String mode;
     Post post;
     Post pending;
+    ParseObject parseComic;
     boolean publishing;
     DBTools dbTools;
     DataApi dataApi;
@@ -115,6 +121,22 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
                 txtTitle.setText(info.get("title"));
                 showFrames(info.get("frames"));
             }
+        } else if (onParse()) {
+            btnPublish.setVisibility(View.GONE);
+            if (!"-1".equals(id)) {
+                dialog.setMessage("Opening comic...");
+                dialog.show();
+                ParseQuery.getQuery("Comic8").getInBackground(id, (comic, e) -> {
+                    dialog.dismiss();
+                    if (e != null) {
+                        Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
+                    }
+                    parseComic = comic;
+                    txtTitle.setText(comic.getString("title"));
+                    showFrames(comic.getString("frames"));
+                });
+            }
         } else if (post != null) {
             txtTitle.setText(post.title);
             txtHashtag.setText(post.hashtag);
@@ -126,6 +148,10 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
         btnSave.setOnClickListener(v -> save());
         btnPublish.setOnClickListener(v -> publish());
         setUpTools();
+    }
+
+    private boolean onParse() {
+        return mode == null || mode.equals("online");
     }
 
     private StripView newStage() {
@@ -416,6 +442,10 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
             finish();
             return;
         }
+        if (onParse()) {
+            saveOnParse();
+            return;
+        }
         // Online: a draft of the current user; the user's own draft is saved over, anything else
         // becomes a new draft.
         publishing = false;
@@ -424,6 +454,31 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
         dialog.setMessage("Saving draft...");
         dialog.show();
         dataApi.savePost(this, pending.uid, draftKey, pending, idToken());
+    }
+
+    /**
+     * Saves the comic as a "Comic8" object: the user's own comic in place, anything else as a new
+     * one. The automatic user is saved first, so that its name is the comic's author.
+     */
+    private void saveOnParse() {
+        dialog.setMessage("Saving comic...");
+        dialog.show();
+        ParseUser user = ParseUser.getCurrentUser();
+        user.saveInBackground(userError -> {
+            if (failed(userError == null ? null : userError.getMessage())) return;
+            boolean mine = parseComic != null && parseComic.getParseUser("user") != null
+                    && user.getObjectId().equals(parseComic.getParseUser("user").getObjectId());
+            ParseObject comic = mine ? parseComic : new ParseObject("Comic8");
+            if (!mine) comic.put("likes", 0);
+            comic.put("title", txtTitle.getText().toString());
+            comic.put("author", user.getUsername());
+            comic.put("user", user);
+            comic.put("image", new ParseFile("comic.png", stripImage()));
+            comic.put("frames", framesText());
+            comic.saveInBackground(e -> {
+                if (!failed(e == null ? null : e.getMessage())) done("Comic saved");
+            });
+        });
     }
 
     /** Uploads the strip image, then writes comics-header, comics-body and user-comics. */

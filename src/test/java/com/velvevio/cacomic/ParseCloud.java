@@ -1,0 +1,69 @@
+package com.velvevio.cacomic;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Test support for the Parse screens: starts the Parse stand-in (stubs/parse/server.sh) once for
+ * the test run and stops it when the run ends; reads and writes its data over its REST API.
+ */
+final class ParseCloud {
+    static final String URL = "http://127.0.0.1:1337/parse/";
+    private static boolean started;
+
+    static synchronized void start() {
+        if (started) return;
+        run("start");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> run("stop")));
+        started = true;
+    }
+
+    private static void run(String command) {
+        try {
+            Process p = new ProcessBuilder("bash", new File("stubs/parse/server.sh").getAbsolutePath(), command)
+                    .inheritIO().start();
+            if (p.waitFor() != 0) throw new IllegalStateException("server.sh " + command + " failed");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A REST call with the master key (the test's own access, not the app's). */
+    static JsonElement rest(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(URL + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("X-Parse-Application-Id", "cacomic");
+            c.setRequestProperty("X-Parse-Master-Key", "cacomic-local-master-key");
+            c.setRequestProperty("Content-Type", "application/json");
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return JsonParser.parseString(bytes.toString(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A comic of another user, as the composer saves them. */
+    static String comic(String title, String author, int likes) {
+        String body = "{\"title\":\"" + title + "\",\"author\":\"" + author + "\",\"likes\":" + likes
+                + ",\"frames\":\"[[{\\\"type\\\":9,\\\"drawable\\\":\\\"back7\\\",\\\"x\\\":0,\\\"y\\\":0,\\\"direction\\\":1,"
+                + "\\\"text\\\":\\\"\\\",\\\"font\\\":\\\"\\\",\\\"size\\\":0,\\\"rotate\\\":0,\\\"resize\\\":100,\\\"matrix\\\":\\\"\\\"}]]\"}";
+        return rest("POST", "classes/Comic8", body).getAsJsonObject().get("objectId").getAsString();
+    }
+}
