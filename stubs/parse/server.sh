@@ -33,7 +33,7 @@ start() {
     psql_ "DROP DATABASE IF EXISTS cacomic" 2>/dev/null
     psql_ "CREATE DATABASE cacomic"
     rm -rf files
-    nohup node node_modules/parse-server/bin/parse-server config.json >"$RUN/parse.log" 2>&1 &
+    nohup node node_modules/parse-server/bin/parse-server config.json </dev/null >"$RUN/parse.log" 2>&1 &
     echo $! >"$RUN/parse.pid"
     for _ in $(seq 1 120); do
         if curl -fs http://127.0.0.1:1337/parse/health >/dev/null; then return 0; fi

@@ -58,7 +58,7 @@ public class ComicViewActivity extends Activity {
 		Bitmap bitmap = null;
 		
 		if (!isNetworkConnected()){
-			Toast.makeText(this, "There is no internet connection", Toast.LENGTH_LONG).show();
+			toast("There is no internet connection");
 		}else {
 			
 			Log.d("comiclog", "downloadImage: " + address);
@@ -71,12 +71,22 @@ public class ComicViewActivity extends Activity {
 				bitmap = BitmapFactory.decodeStream(conn.getInputStream());
 			} catch (Exception e) {
 				Log.d("comiclog", "error: " + e.getMessage());
-				Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+				toast(e.getMessage());
 			}
 
 		}
 		
 		return bitmap;
+	}
+
+	/** Shows a toast from the task's worker thread, on the UI thread. */
+	private void toast(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(ComicViewActivity.this, text, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private class BackgroundTask extends AsyncTask<String, Void, Bitmap> {
@@ -96,8 +106,7 @@ public class ComicViewActivity extends Activity {
 
 				bitmap = downloadImage(args[1]);
 			} catch (Exception ex) {
-				Toast.makeText(ComicViewActivity.this,
-						"Error downloading image", Toast.LENGTH_LONG).show();
+				toast("Error downloading image");
 			}
 
 			return bitmap;

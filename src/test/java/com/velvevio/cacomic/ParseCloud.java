@@ -28,9 +28,12 @@ final class ParseCloud {
 
     private static void run(String command) {
         try {
+            // not the JVM's own streams: surefire talks to this JVM through them
             Process p = new ProcessBuilder("bash", new File("stubs/parse/server.sh").getAbsolutePath(), command)
-                    .inheritIO().start();
-            if (p.waitFor() != 0) throw new IllegalStateException("server.sh " + command + " failed");
+                    .redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null")))
+                    .redirectErrorStream(true)
+                    .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/parse-server.log"))).start();
+            if (p.waitFor() != 0) throw new IllegalStateException("server.sh " + command + " failed: see target/parse-server.log");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
