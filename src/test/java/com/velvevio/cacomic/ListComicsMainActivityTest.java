@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -82,6 +83,24 @@ public class ListComicsMainActivityTest {
         ComposeActivity opened = Robolectric.buildActivity(ComposeActivity.class, view).setup().get();
         Cloud.await(() -> "Most liked".equals(opened.txtTitle.getText().toString()));
         assertEquals(R.drawable.back7, opened.stripView.getStripObjects().get(0).getResourceID());
+    }
+
+    @Test
+    public void aFailedLoadIsAnsweredAndItsDialogCloses() {
+        ParseCloud.comic("Hidden", "Ola", 1);
+        String open = "{\"*\":true}";
+        String permissions = "{\"classLevelPermissions\":{\"find\":%s,\"get\":" + open + ",\"count\":" + open
+                + ",\"create\":" + open + ",\"update\":" + open + ",\"delete\":" + open + ",\"addField\":" + open + "}}";
+        ParseCloud.rest("PUT", "schemas/Comic8", String.format(permissions, "{}"));
+        try {
+            Robolectric.buildActivity(ListComicsMainActivity.class).setup();
+            Cloud.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: "));
+            android.app.Dialog loading = ShadowDialog.getLatestDialog();
+            assertEquals("Loading...", shadowOf((android.app.ProgressDialog) loading).getMessage().toString());
+            assertTrue(shadowOf(loading).hasBeenDismissed());
+        } finally {
+            ParseCloud.rest("PUT", "schemas/Comic8", String.format(permissions, open));
+        }
     }
 
     @Test
