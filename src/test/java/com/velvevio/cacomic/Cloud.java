@@ -66,10 +66,16 @@ final class Cloud {
     }
 
     static JsonElement http(String method, String path, String body) {
+        return request(method, BASE + path, body);
+    }
+
+    /** An HTTP call with its JSON answer (null for another answer); headers come as name, value pairs. */
+    static JsonElement request(String method, String url, String body, String... headers) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
             c.setRequestMethod(method.equals("PATCH") ? "POST" : method);
             if (method.equals("PATCH")) c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+            for (int i = 0; i < headers.length; i += 2) c.setRequestProperty(headers[i], headers[i + 1]);
             if (body != null) {
                 c.setDoOutput(true);
                 try (OutputStream out = c.getOutputStream()) {
@@ -93,7 +99,6 @@ final class Cloud {
     static JsonElement db(String method, String path, String idToken, String body) {
         return http(method, "/db/" + path + ".json?auth=" + idToken, body);
     }
-
 
     /** A verified account with its user record. */
     static Account account(String name) {

@@ -1,15 +1,8 @@
 package com.velvevio.cacomic;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Test support for the Parse screens: starts the Parse stand-in (stubs/parse/server.sh) once for
@@ -41,25 +34,8 @@ final class ParseCloud {
 
     /** A REST call with the master key (the test's own access, not the app's). */
     static JsonElement rest(String method, String path, String body) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(URL + path).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("X-Parse-Application-Id", "cacomic");
-            c.setRequestProperty("X-Parse-Master-Key", "cacomic-local-master-key");
-            c.setRequestProperty("Content-Type", "application/json");
-            if (body != null) {
-                c.setDoOutput(true);
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return JsonParser.parseString(bytes.toString(StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Cloud.request(method, URL + path, body, "X-Parse-Application-Id", "cacomic",
+                "X-Parse-Master-Key", "cacomic-local-master-key", "Content-Type", "application/json");
     }
 
     /** A comic of another user, as the composer saves them. */
