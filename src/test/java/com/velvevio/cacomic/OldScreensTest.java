@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -55,38 +55,50 @@ public class OldScreensTest {
         return out;
     }
 
-    @Test
-    public void comicListPagesAndPictures() {
-        ComicListActivity a = Robolectric.buildActivity(ComicListActivity.class, new Intent().putExtra("album", "1")).setup().get();
+    private static ComicListActivity album(String album) {
+        ComicListActivity a = Robolectric.buildActivity(ComicListActivity.class, new Intent().putExtra("album", album)).setup().get();
         Cloud.await(() -> a.list.getAdapter() != null);
+        return a;
+    }
+
+    private static boolean shows(ImageView image) {
+        return image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null;
+    }
+
+    @Test
+    public void albumOneListsItsComicsWithPictures() {
+        ComicListActivity a = album("1");
         assertEquals(List.of("Rainy day", "Sunny"), column(a.list, R.id.title));
         assertEquals(List.of("Ann Lee", "Eli"), column(a.list, R.id.name));
         assertEquals(List.of("2 Likes", ""), column(a.list, R.id.likes));
         assertTrue(column(a.list, R.id.date).get(0).startsWith("Apr 05, 2013"));
-        assertEquals(View.VISIBLE, a.btnNext.getVisibility());
         assertEquals(View.INVISIBLE, a.btnPrevious.getVisibility());
 
-        View row = a.list.getAdapter().getView(0, null, a.list);
-        ImageView picture = row.findViewById(R.id.image);
-        Cloud.await(() -> picture.getDrawable() != null);
+        ImageView picture = a.list.getAdapter().getView(0, null, a.list).findViewById(R.id.image);
+        Cloud.await(() -> shows(picture));
         // refresh forgets the pictures and loads them again
         a.findViewById(R.id.button1).performClick();
         ImageView again = a.list.getAdapter().getView(0, null, a.list).findViewById(R.id.image);
-        assertEquals(null, again.getDrawable());
-        Cloud.await(() -> again.getDrawable() != null);
+        assertFalse(shows(again));
+        Cloud.await(() -> shows(again));
 
+        // the next page answers an error object: its message is shown
+        a.btnNext.performClick();
+        Cloud.await(() -> "No more comics in this album".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anotherAlbumPagesWithItsLinks() {
+        ComicListActivity a = album("2");
+        assertEquals(List.of("Album two"), column(a.list, R.id.title));
+        assertEquals(View.VISIBLE, a.btnNext.getVisibility());
+        assertEquals(View.INVISIBLE, a.btnPrevious.getVisibility());
         a.btnNext.performClick();
         Cloud.await(() -> column(a.list, R.id.title).equals(List.of("Page two")));
         assertEquals(View.VISIBLE, a.btnPrevious.getVisibility());
         assertEquals(View.INVISIBLE, a.btnNext.getVisibility());
         a.btnPrevious.performClick();
-        Cloud.await(() -> column(a.list, R.id.title).equals(List.of("Rainy day", "Sunny")));
-    }
-
-    @Test
-    public void anErrorInTheAnswerIsShown() {
-        Robolectric.buildActivity(ComicListActivity.class, new Intent().putExtra("album", "2")).setup();
-        Cloud.await(() -> "This album is closed".equals(ShadowToast.getTextOfLatestToast()));
+        Cloud.await(() -> column(a.list, R.id.title).equals(List.of("Album two")));
     }
 
     @Test
