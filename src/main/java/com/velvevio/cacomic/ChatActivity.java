@@ -630,6 +630,7 @@ public class ChatActivity extends AppCompatActivity {
                                     }
 
                                     Toast.makeText(mContext, "Chat updated successfully", Toast.LENGTH_LONG).show();
+                                    notifyDataSetChanged();
 
                                 }
                             });
@@ -664,6 +665,8 @@ public class ChatActivity extends AppCompatActivity {
                                         Toast.makeText(mContext, "Error: " + errorResponse, Toast.LENGTH_LONG).show();
                                         return;
                                     }
+                                    mChats.remove(chat);
+                                    notifyDataSetChanged();
 
                                     if (mMode.equals("1"))
                                     {

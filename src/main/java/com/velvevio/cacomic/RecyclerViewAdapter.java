@@ -91,10 +91,8 @@ public class RecyclerViewAdapter
 
     RecyclerViewAdapter(Context context, Activity activity, List<Post> posts) {
         mPosts = posts;
-        // This snapshot is taken before blocked posts are dropped below, and the filter always
-        // rebuilds mPosts from it. mPosts is the caller's own list, so the removals below and the
-        // filter's clear/addAll change the caller's list too.
-        mPostsFull = new ArrayList<>(posts);
+        // mPosts is the caller's own list, so the removals below and the filter's clear/addAll
+        // change the caller's list too.
         mContext = context;
         mDialog = new ProgressDialog(mContext);
         mActivity = activity;
@@ -118,6 +116,9 @@ public class RecyclerViewAdapter
                 i--;
             }
         }
+        // The filter always rebuilds mPosts from this snapshot, taken after blocked posts are
+        // dropped.
+        mPostsFull = new ArrayList<>(posts);
     }
 
     /**

@@ -151,6 +151,9 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
 
         // A hashtag lists the posts that carry it; any other text filters the shown posts by author.
         if (query.startsWith("#")) {
+            // The rows shown are cleared, so a hashtag with no post leaves an empty list.
+            mPosts.clear();
+            mAdapter.notifyDataSetChanged();
             dataApi.getPostsByHashtag(this, query, TOTAL_ITEM_EACH_LOAD, idToken);
         } else {
             mIsLoading = false;
@@ -243,9 +246,11 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
 
     @Override
     public void displayPosts(String error, ArrayList<Post> result) {
-        ArrayList<Post> postArrayList = result;
+        // A copy: the adapter drops blocked authors' posts from mPosts, and the paging button
+        // below counts the posts fetched.
+        ArrayList<Post> postArrayList = new ArrayList<>(result);
         // mPosts is replaced before the error check, so a failed call still swaps the list.
-        mPosts = postArrayList;
+        mPosts = result;
         mIsLoading = false;
         mProgressBar.setVisibility(View.GONE);
         setTitle(pageTitle + " (Page " + String.valueOf(pageNumber)  + ")");

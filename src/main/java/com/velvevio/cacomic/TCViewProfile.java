@@ -378,7 +378,9 @@ public class TCViewProfile extends AppCompatActivity implements UserApi.UserApiC
 
     @Override
     public void saveUserCompleted(String error) {
-
+        // A saved block or unblock is kept in the session copy that the other screens read.
+        if (error == null)
+            sharedPreferences.edit().putString("userJson", new Gson().toJson(currentUser)).apply();
     }
 
     @Override

@@ -76,11 +76,14 @@ public class ChatActivityTest {
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Cloud.await(() -> "Chat updated successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Hello again", Cloud.db("GET", path, me.idToken, null).getAsString());
+        assertEquals("Hello again", TCMainActivityTest.text(TCMainActivityTest.row(chat, 0), R.id.chat_body));
 
+        int before = count(chat);
         row.findViewById(R.id.btnDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Cloud.await(() -> "Chat deleted successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Cloud.db("GET", path, me.idToken, null).isJsonNull());
+        assertEquals(before - 1, count(chat));
     }
 
     @Test

@@ -42,6 +42,9 @@ public class PostDetailActivityTest {
         View row = TCMainActivityTest.rowOf(comments, 0);
         assertEquals("Great", TCMainActivityTest.text(row, R.id.comment_body));
         assertEquals("Abe", TCMainActivityTest.text(row, R.id.comment_author));
+        // the row's Edit and Delete are bound to nothing, so they don't show
+        assertEquals(View.GONE, row.findViewById(R.id.btnEdit).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.btnDelete).getVisibility());
         assertEquals(1, Cloud.db("GET", "comics-header/" + key + "/commentCount", me.idToken, null).getAsInt());
         assertEquals(1, Cloud.db("GET", "user-comics/" + author.uid + "/" + key + "/commentCount", me.idToken, null).getAsInt());
     }

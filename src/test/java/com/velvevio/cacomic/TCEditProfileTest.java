@@ -54,6 +54,16 @@ public class TCEditProfileTest {
     }
 
     @Test
+    public void thePhotoPermissionsAreDeclared() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // READ_EXTERNAL_STORAGE is asked for up to API 32 only, so API 35 leaves it out
+        java.util.List<String> declared = java.util.Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        assertEquals(java.util.List.of(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED), declared);
+    }
+
+    @Test
     public void aPickedPhotoIsUploaded() throws Exception {
         Cloud.Account me = Cloud.account("Fay");
         Cloud.logIn(me);

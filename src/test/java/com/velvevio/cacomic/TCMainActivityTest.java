@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +103,37 @@ public class TCMainActivityTest {
         search.setQuery("#cats", true);
         Cloud.await(() -> titles(list).size() == 1);
         assertEquals("Strip 3", titles(list).get(0));
+        // a hashtag with no post shows an empty list
+        search.setQuery("#nosuchtag" + System.nanoTime(), true);
+        Cloud.await(() -> titles(list).isEmpty() && "No more comics".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aPageWithABlockedAuthorsPostStillPages() {
+        Cloud.Account blocked = Cloud.account("Nico");
+        Cloud.Account author = Cloud.account("Odo");
+        Cloud.Account me = Cloud.account("Pia");
+        Cloud.publish(blocked, "Nico's strip", "");
+        for (int i = 1; i <= 24; i++) Cloud.publish(author, "Odo " + i, "");
+        Cloud.db("PATCH", "users/" + me.uid, me.idToken, "{\"blocking\":{\"" + blocked.uid + "\":\"Nico\"}}");
+        Cloud.logIn(me);
+        TCMainActivity list = open(new Intent().putExtra("mode", "1"));
+        assertEquals(24, titles(list).size());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.btnPrevious).getVisibility());
+    }
+
+    @Test
+    public void searchingABlockedAuthorShowsNone() {
+        Cloud.Account blocked = Cloud.account("Quillon");
+        Cloud.Account me = Cloud.account("Rex");
+        Cloud.publish(blocked, "Quillon's strip", "");
+        Cloud.publish(me, "Rex's strip", "");
+        Cloud.db("PATCH", "users/" + me.uid, me.idToken, "{\"blocking\":{\"" + blocked.uid + "\":\"Quillon\"}}");
+        Cloud.logIn(me);
+        TCMainActivity list = open(new Intent().putExtra("mode", "1"));
+        ((SearchView) Cloud.actionView(list, R.id.action_search)).setQuery("quillon", true);
+        Cloud.await(() -> !titles(list).contains("Rex's strip"));
+        assertEquals(List.of(), titles(list));
     }
 
     @Test

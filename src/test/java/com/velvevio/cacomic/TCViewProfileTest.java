@@ -81,6 +81,8 @@ public class TCViewProfileTest {
         block.performClick();
         assertEquals("Unblock", block.getText().toString());
         Cloud.await(() -> Cloud.db("GET", "users/" + me.uid + "/blocking/" + other.uid, me.idToken, null).isJsonPrimitive());
+        // the session copy the lists read keeps the block
+        Cloud.await(() -> p.getSharedPreferences("config", 0).getString("userJson", "").contains(other.uid));
         block.performClick();
         Cloud.await(() -> Cloud.db("GET", "users/" + me.uid + "/blocking", me.idToken, null).isJsonNull());
 
