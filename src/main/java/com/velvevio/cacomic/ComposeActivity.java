@@ -202,7 +202,10 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
         seekRotate.setOnSeekBarChangeListener(changes(p -> stripView.rotate(p)));
         findViewById(R.id.btnFlip).setOnClickListener(v -> stripView.flip());
         findViewById(R.id.btnFront).setOnClickListener(v -> stripView.bringToFront());
-        findViewById(R.id.btnBack).setOnClickListener(v -> stripView.sendToBack());
+        findViewById(R.id.btnBack).setOnClickListener(v -> {
+            stripView.sendToBack();
+            stripView.releaseObject();
+        });
         findViewById(R.id.btnDelete).setOnClickListener(v -> {
             stripView.remove();
             stripView.releaseObject();

@@ -60,13 +60,15 @@ public class CustomImageList extends AppCompatActivity implements CustomImageTag
             @Override
             public boolean onQueryTextSubmit(String query) {
                 searchView.clearFocus();
-                mAdapter.swapCursor(query.isEmpty() ? getAllItems() : dbHelper.getSearchedImages(
+                mAdapter.swapCursor(dbHelper.getSearchedImages(
                         getIntent().getStringExtra("imageType"), getIntent().getStringExtra("linkedImage"), query));
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // Clearing the text, by hand or with the close button, shows all images again.
+                if (newText.isEmpty()) mAdapter.swapCursor(getAllItems());
                 return false;
             }
         });

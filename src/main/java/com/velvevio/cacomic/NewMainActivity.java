@@ -29,23 +29,25 @@ public class NewMainActivity extends ListActivity {
         setContentView(R.layout.new_activity_main);
 
         ArrayList<HashMap<String, String>> userList = dbTools.getAllComics();
-        // The click listener and adapter are set only when the database returns at least one
-        // comic. With none, the list gets no adapter here.
-        if(userList.size()!=0){
-            getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                    // The id is read back from the row's comicId TextView, which SimpleAdapter
-                    // fills from the "comicId" key. The key and view-id arrays must stay paired by
-                    // position.
-                    comicId = view.findViewById(R.id.comicId);
-                    String comicIdVal = comicId.getText().toString();
-                    Intent objIndent = new Intent(getApplication(),ComposeActivity.class);
-                    objIndent.putExtra("id", comicIdVal);
-                    objIndent.putExtra("mode", "offline");
-                    startActivityForResult(objIndent, NewMainActivity.SHOW_SUB_ACTIVITY_ONE);
+        // The click listener is set whatever the list holds, so a comic saved from an empty list
+        // opens when its row is tapped.
+        getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // The id is read back from the row's comicId TextView, which SimpleAdapter
+                // fills from the "comicId" key. The key and view-id arrays must stay paired by
+                // position.
+                comicId = view.findViewById(R.id.comicId);
+                String comicIdVal = comicId.getText().toString();
+                Intent objIndent = new Intent(getApplication(),ComposeActivity.class);
+                objIndent.putExtra("id", comicIdVal);
+                objIndent.putExtra("mode", "offline");
+                startActivityForResult(objIndent, NewMainActivity.SHOW_SUB_ACTIVITY_ONE);
 
-                }
-            });
+            }
+        });
+        // The adapter is set only when the database returns at least one comic. With none, the
+        // list gets no adapter here.
+        if(userList.size()!=0){
             ListAdapter adapter = new SimpleAdapter( NewMainActivity.this, userList, R.layout.new_comic_entry,
                     new String[] { "comicId","title"}, new int[] {R.id.comicId, R.id.title});
             setListAdapter(adapter);

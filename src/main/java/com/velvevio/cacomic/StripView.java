@@ -600,7 +600,7 @@ public class StripView extends View {
   }
   /**
    * Builds a callout like addCalloutAtPos, but with wedge geometry per type, a default spot unless
-   * keepPosition is set, and an "add" undo entry. whichObject -1 appends a new piece; any other
+   * keepPosition is set, and an undo entry. whichObject -1 appends a new piece; any other
    * value replaces the piece at that list index.
    */
   public void addCallout(int whichObject,String calloutText,int calloutType,String fontName,float fontSize,boolean keepPosition,int p_x,int p_y){
@@ -811,7 +811,7 @@ public class StripView extends View {
       paint.setColor(Color.BLACK);
       paint.setStyle(Style.FILL);
       drawTextInRect(textCanvas,paint,textRect,theText,true,calloutType);
-      StripObject n;
+      StripObject n, before = null;
       if(whichObject==-1){
 	      objectCount = objectCount+1;
 	      n = new StripObject(this.context,textBitMap,calloutType,point,objectCount,4,1,theText, fontName,fontSize,0,100);
@@ -819,17 +819,18 @@ public class StripView extends View {
       }else{
 	      // the edited callout keeps the ID of its slot
 	      n = new StripObject(this.context,textBitMap,calloutType,point,whichObject+1,4,1,theText, fontName,fontSize,0,100);
-	      stripObjects.set(whichObject, n);
+	      before = stripObjects.set(whichObject, n);
       }
       
    // push texts also to the undo stack
       try{
-      	stripObjectsStack.push((StripObject)n.clone());
+      	stripObjectsStack.push((StripObject)(before == null ? n : before).clone());
        } catch (CloneNotSupportedException e) {
     	   Log.e(TAG, "clone exception while adding speech bubble",e);
       }
-      // Recorded as "add", so undo removes the callout by its ID.
-      commandStack.push("add");
+      // A new callout is recorded as "add", so undo removes it by its ID; an edit keeps the
+      // callout as it was, which undo writes back over its slot.
+      commandStack.push(before == null ? "add" : "editCallout");
 
       
   }
@@ -1013,22 +1014,13 @@ public class StripView extends View {
 	   }
    }
    /**
-    * Adds a copy of the selected piece at index 0 and a copy of the background at the end, then
-    * moves the old background off stage to x -1000 and marks it deleted. addAtPos records no undo
-    * entry for either copy.
+    * Moves the selected piece down to just above the background at index 0 by swapping
+    * neighbours, so the other pieces keep their order and each ID stays its index + 1. No undo
+    * entry is recorded.
     */
    public void sendToBack() {
-	   try{
-		  StripObject so = stripObjects.get(selectedID-1);
-		  StripObject bg = stripObjects.get(0);
-		  addAtPos (so.getBitmap(), so.getResourceID(), so.getObjectType(), so.getX(), so.getY(),so.getDirection(),0,so.getRotatevalue(),so.getResizevalue());
-		  addAtPos (bg.getBitmap(), bg.getResourceID(), bg.getObjectType(), bg.getX(), bg.getY(),bg.getDirection(),-1,bg.getRotatevalue(),bg.getResizevalue());
-		  bg.setX(-1000);
-		  bg.setDeleted(true);
-		  selectedID=0;
-		  invalidate();
-	   }catch(Exception e){
-	   }
+	   for (int id = selectedID - 1; id > 1; id--)
+		   sendToBackById(id);
 	  }
   /**
    * The snapshot is taken before removal so undo can put the piece back at its ID through
@@ -1089,9 +1081,14 @@ public class StripView extends View {
 	  String command = commandStack.pop();
 	  Log.i(TAG, "undo command="+command);
 	  StripObject object = stripObjectsStack.pop();
-	  // redo re-adds or re-removes the piece itself, and puts back the current state otherwise
+	  // redo re-adds or re-removes the piece itself, and puts back a copy of the current state
+	  // otherwise
 	  commandStackRedo.push(command);
-	  stripObjectsStackRedo.push(command.equals("add") || command.equals("addImageAtPos") || command.equals("remove") ? object : stripObjects.get(object.getID()-1));
+	  try{
+		  stripObjectsStackRedo.push(command.equals("add") || command.equals("addImageAtPos") || command.equals("remove") ? object : (StripObject)stripObjects.get(object.getID()-1).clone());
+	  }catch(CloneNotSupportedException e){
+		  Log.e(TAG, "error adding object to redo stack", e);
+	  }
 	  if (command.equals("add")|| command.equals("addImageAtPos")){
 		  removeById(object.getID());
 		  return true;
@@ -1131,6 +1128,10 @@ public class StripView extends View {
 		  return true;
 	  } else if(command.equals("remove")){
 		  removeById(object.getID());
+		  return true;
+	  } else if(command.equals("bringToFront")){
+		  // the same swap of the piece at the object's ID and the one after it
+		  sendToBackById(object.getID());
 		  return true;
 	  }
 	  //if the object does not exists, add it

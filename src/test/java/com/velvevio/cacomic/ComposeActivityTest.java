@@ -132,11 +132,11 @@ public class ComposeActivityTest {
         c.btnSave.performClick();
         shadowOf(list).receiveResult(start, shadowOf(c).getResultCode(), null);
         assertEquals(1, list.getListView().getAdapter().getCount());
-        NewMainActivity again = Robolectric.buildActivity(NewMainActivity.class).setup().get();
-        View row = again.getListAdapter().getView(0, null, again.getListView());
+        // the list that was empty opens the saved comic
+        View row = list.getListAdapter().getView(0, null, list.getListView());
         assertEquals("Rainy day", ((TextView) row.findViewById(R.id.title)).getText().toString());
-        again.getListView().performItemClick(row, 0, 0);
-        ComposeActivity opened = Robolectric.buildActivity(ComposeActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
+        list.getListView().performItemClick(row, 0, 0);
+        ComposeActivity opened = Robolectric.buildActivity(ComposeActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         assertEquals(second, pieces(opened));
         assertTrue(opened.framesText().startsWith("[["));
         assertEquals(1, opened.frames.length());

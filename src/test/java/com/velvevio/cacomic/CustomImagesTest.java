@@ -83,6 +83,9 @@ public class CustomImagesTest {
         SearchView search = (SearchView) Cloud.actionView(list, R.id.action_search);
         search.setQuery("#do", true);
         assertEquals(List.of("dogs"), tags(list));
+        // closing the search shows all images again
+        search.findViewById(R.id.search_close_btn).performClick();
+        assertEquals(List.of("cats", "dogs"), tags(list));
         search.setQuery("Me", true);
         assertEquals(2, tags(list).size());
 

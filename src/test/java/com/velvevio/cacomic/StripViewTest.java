@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,59 @@ public class StripViewTest {
         assertTrue(stage.redo());
         assertEquals(R.drawable.boss_4, stage.getStripObjects().get(1).getResourceID());
         assertFalse(stage.redo());
+    }
+
+    @Test
+    public void backPutsThePieceJustAboveTheBackgroundAndReleasesIt() {
+        stage.setMovingBackground(R.drawable.back5);
+        stage.add(R.drawable.alice_0, 1);
+        stage.add(R.drawable.wally_0, 1);
+        ComposeActivityTest.tap(c, 2);
+        assertEquals(View.VISIBLE, c.toolbar.getVisibility());
+        c.findViewById(R.id.btnBack).performClick();
+        assertEquals(List.of(R.drawable.back5, R.drawable.wally_0, R.drawable.alice_0), drawables());
+        assertIdsFollowPlaces();
+        assertEquals(View.GONE, c.toolbar.getVisibility());
+        assertEquals(0, stage.selectedID);
+    }
+
+    private List<Integer> drawables() {
+        List<Integer> out = new java.util.ArrayList<>();
+        for (StripObject so : stage.getStripObjects()) out.add(so.getResourceID());
+        return out;
+    }
+
+    @Test
+    public void redoSwapsAgainAfterFrontIsUndone() {
+        stage.add(R.drawable.alice_0, 1);
+        stage.add(R.drawable.wally_0, 1);
+        stage.selectedID = 2;
+        stage.bringToFront();
+        List<Integer> front = drawables();
+        assertTrue(stage.undo());
+        List<Integer> back = drawables();
+        assertTrue(stage.redo());
+        assertEquals(front, drawables());
+        assertTrue(stage.undo());
+        assertEquals(back, drawables());
+        assertTrue(stage.redo());
+        assertEquals(front, drawables());
+        assertIdsFollowPlaces();
+    }
+
+    @Test
+    public void undoOfACalloutEditGivesTheOldTextBack() {
+        stage.addCallout(-1, "Before", 0, "Comic", 14, false, 0, 0);
+        StripObject before = stage.getStripObjects().get(1);
+        stage.addCallout(1, "After", 0, "Impact", 14, true, before.getX() + 30, before.getY());
+        assertTrue(stage.undo());
+        StripObject undone = stage.getStripObjects().get(1);
+        assertEquals("Before", undone.getSpeechtext().trim());
+        assertEquals("Comic", undone.getFontname());
+        assertEquals(before.getX(), undone.getX());
+        assertTrue(stage.redo());
+        assertEquals("After", stage.getStripObjects().get(1).getSpeechtext().trim());
+        assertIdsFollowPlaces();
     }
 
     @Test
