@@ -47,6 +47,10 @@ public class ComicItem {
         this.picture = picture;
     }
 
+    public String getSource() {
+        return source;
+    }
+
     public void setSource(String source) {
         this.source = source;
     }

@@ -3,6 +3,7 @@ package com.velvevio.cacomic;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -298,7 +299,10 @@ public class ComicListActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 			long arg3) {
-
+		// The tapped comic's full picture is shown on its own screen.
+		Intent intent = new Intent(this, ComicViewActivity.class);
+		intent.putExtra("url", ((ComicItem) arg0.getItemAtPosition(arg2)).getSource());
+		startActivity(intent);
 	}
 
 }

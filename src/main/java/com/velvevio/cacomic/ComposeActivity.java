@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The comic composer. Extras: "id" ("-1" for a new comic, or the Parse object id of a comic),
+ * The comic composer. Extras: "id" ("-1" or none for a new comic, or the Parse object id of a comic),
  * "mode" ("offline" keeps the comic in SQLite; "0" to "5" keep it online through DataApi, as drafts
  * and published posts; "online", or no mode, keep it on Parse as a "Comic8" object) and "post" (the
  * DataApi comic opened from a list).
@@ -106,6 +106,7 @@ public class ComposeActivity extends AppCompatActivity implements DataApi.DataAp
                 (int) (STAGE_WIDTH * scale + 0.5f), (int) (STAGE_HEIGHT * scale + 0.5f)));
 
         id = getIntent().getStringExtra("id");
+        if (id == null) id = "-1"; // a missing "id" is a new comic
         mode = getIntent().getStringExtra("mode");
         post = getIntent().getParcelableExtra("post");
         dbTools = new DBTools(this);

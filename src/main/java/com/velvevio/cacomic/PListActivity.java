@@ -88,7 +88,7 @@ public class PListActivity extends ListActivity {
 		info.putString("id","-1");
 		Intent intent = new Intent(this, ComposeActivity.class);
 		intent.putExtras(info);
-	    startActivity(intent);
+	    startActivityForResult(intent, 1);
 	}
 	
 	@Override
@@ -109,6 +109,6 @@ public class PListActivity extends ListActivity {
 		info.putString("id",comic.getObjectId());
 		Intent intent = new Intent(this, ComposeActivity.class);
 		intent.putExtras(info);
-	    startActivity(intent);
+	    startActivityForResult(intent, 1);
 	}
 }

@@ -2,6 +2,7 @@ package com.velvevio.cacomic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -73,6 +75,11 @@ public class OldScreensTest {
         assertEquals(List.of("2 Likes", ""), column(a.list, R.id.likes));
         assertTrue(column(a.list, R.id.date).get(0).startsWith("Apr 05, 2013"));
         assertEquals(View.INVISIBLE, a.btnPrevious.getVisibility());
+        // a row opens its comic's full picture
+        a.list.performItemClick(null, 0, 0);
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(ComicViewActivity.class.getName(), view.getComponent().getClassName());
+        assertEquals("http://comics.example/img/rain.png?size=full", view.getStringExtra("url"));
 
         ImageView picture = a.list.getAdapter().getView(0, null, a.list).findViewById(R.id.image);
         Cloud.await(() -> shows(picture));
@@ -166,7 +173,11 @@ public class OldScreensTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=si.modula.android.instantheartrate", store.getDataString());
         a.nothanksButton.performClick();
-        assertEquals(ComposeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent compose = shadowOf(a).getNextStartedActivity();
+        assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
         assertTrue(a.isFinishing());
+        // a blank comic: nothing to open
+        Robolectric.buildActivity(ComposeActivity.class, compose).setup();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
