@@ -108,6 +108,13 @@ public class TCMainActivityTest {
         Cloud.await(() -> titles(list).isEmpty() && "No more comics".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Recent Comics as me sees them, with blocked in me's blocking map. */
+    private static TCMainActivity recentBlocking(Cloud.Account me, Cloud.Account blocked) {
+        Cloud.db("PATCH", "users/" + me.uid, me.idToken, "{\"blocking\":{\"" + blocked.uid + "\":\"" + blocked.name + "\"}}");
+        Cloud.logIn(me);
+        return open(new Intent().putExtra("mode", "1"));
+    }
+
     @Test
     public void aPageWithABlockedAuthorsPostStillPages() {
         Cloud.Account blocked = Cloud.account("Nico");
@@ -115,9 +122,7 @@ public class TCMainActivityTest {
         Cloud.Account me = Cloud.account("Pia");
         Cloud.publish(blocked, "Nico's strip", "");
         for (int i = 1; i <= 24; i++) Cloud.publish(author, "Odo " + i, "");
-        Cloud.db("PATCH", "users/" + me.uid, me.idToken, "{\"blocking\":{\"" + blocked.uid + "\":\"Nico\"}}");
-        Cloud.logIn(me);
-        TCMainActivity list = open(new Intent().putExtra("mode", "1"));
+        TCMainActivity list = recentBlocking(me, blocked);
         assertEquals(24, titles(list).size());
         assertEquals(View.VISIBLE, list.findViewById(R.id.btnPrevious).getVisibility());
     }
@@ -128,9 +133,7 @@ public class TCMainActivityTest {
         Cloud.Account me = Cloud.account("Rex");
         Cloud.publish(blocked, "Quillon's strip", "");
         Cloud.publish(me, "Rex's strip", "");
-        Cloud.db("PATCH", "users/" + me.uid, me.idToken, "{\"blocking\":{\"" + blocked.uid + "\":\"Quillon\"}}");
-        Cloud.logIn(me);
-        TCMainActivity list = open(new Intent().putExtra("mode", "1"));
+        TCMainActivity list = recentBlocking(me, blocked);
         ((SearchView) Cloud.actionView(list, R.id.action_search)).setQuery("quillon", true);
         Cloud.await(() -> !titles(list).contains("Rex's strip"));
         assertEquals(List.of(), titles(list));
