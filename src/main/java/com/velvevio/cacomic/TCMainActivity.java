@@ -246,11 +246,12 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
 
     @Override
     public void displayPosts(String error, ArrayList<Post> result) {
-        // A copy: the adapter drops blocked authors' posts from mPosts, and the paging button
-        // below counts the posts fetched.
-        ArrayList<Post> postArrayList = new ArrayList<>(result);
+        // Counted before the adapter drops blocked authors' posts from this same list: the paging
+        // button below goes by the posts fetched.
+        int fetched = result.size();
+        ArrayList<Post> postArrayList = result;
         // mPosts is replaced before the error check, so a failed call still swaps the list.
-        mPosts = result;
+        mPosts = postArrayList;
         mIsLoading = false;
         mProgressBar.setVisibility(View.GONE);
         setTitle(pageTitle + " (Page " + String.valueOf(pageNumber)  + ")");
@@ -265,7 +266,7 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
             }
             // True only for a full page: 25 posts give 26 > 25 and show the button, while 24 give
             // 25 and hide it. The button requests the page after lastKey.
-            if(postArrayList.size()+1 > TOTAL_ITEM_EACH_LOAD){
+            if(fetched+1 > TOTAL_ITEM_EACH_LOAD){
                 btnPrevious.setVisibility(View.VISIBLE);
             }
             // This button steps back using firstKey, so it is hidden on page 1.
