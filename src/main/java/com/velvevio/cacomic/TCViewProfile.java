@@ -103,7 +103,6 @@ public class TCViewProfile extends AppCompatActivity implements UserApi.UserApiC
         sharedPreferences = getSharedPreferences("config", Context.MODE_PRIVATE);
 
         currentUid = sharedPreferences.getString("localId", null);
-        currentDisplayName = sharedPreferences.getString("username", null);
         idToken = sharedPreferences.getString("idToken", null);
 
         String temp = sharedPreferences.getString("userJson", null);
@@ -341,6 +340,7 @@ public class TCViewProfile extends AppCompatActivity implements UserApi.UserApiC
      * back. Each call creates and shows a new progress dialog.
      */
     private void loadProfile() {
+        currentDisplayName = sharedPreferences.getString("username", null);
         mDialog = new ProgressDialog(this);
         mDialog.setMessage("Loading profile...");
         mDialog.show();

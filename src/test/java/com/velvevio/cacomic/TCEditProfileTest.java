@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,9 +35,16 @@ public class TCEditProfileTest {
     public void aTakenNameIsRefusedThenTheProfileIsSaved() {
         Cloud.Account taken = Cloud.account("Taken" + System.nanoTime());
         Cloud.Account me = Cloud.account("Eli");
+        Cloud.db("PATCH", "users/" + me.uid, me.idToken, "{\"bio\":\"old bio\",\"location\":\"Rome\"}");
         Cloud.logIn(me);
-        TCEditProfile edit = Robolectric.buildActivity(TCEditProfile.class,
-                new Intent().putExtra("bio", "old bio").putExtra("location", "Rome")).setup().get();
+        // the own profile opens the editor and is shown again when the editor is done
+        ActivityController<TCViewProfile> profile = Robolectric.buildActivity(TCViewProfile.class).setup();
+        TextView header = profile.get().findViewById(R.id.nameText);
+        Cloud.await(() -> "Eli".equals(header.getText().toString()));
+        profile.get().findViewById(R.id.submitButton).performClick();
+        Intent editor = shadowOf(profile.get()).getNextStartedActivity();
+        profile.pause();
+        TCEditProfile edit = Robolectric.buildActivity(TCEditProfile.class, editor).setup().get();
         assertEquals("Eli", edit.nameField.getText().toString());
         assertEquals("old bio", edit.bioField.getText().toString());
 
@@ -51,6 +60,8 @@ public class TCEditProfileTest {
         assertEquals("Draws dogs", Cloud.db("GET", "users/" + me.uid + "/bio", me.idToken, null).getAsString());
         assertEquals("Rome", Cloud.db("GET", "users/" + me.uid + "/location", me.idToken, null).getAsString());
         assertEquals("Elias", edit.getSharedPreferences("config", 0).getString("username", null));
+        profile.resume();
+        Cloud.await(() -> "Elias".equals(header.getText().toString()));
     }
 
     @Test
