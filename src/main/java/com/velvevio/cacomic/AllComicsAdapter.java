@@ -105,17 +105,21 @@ public class AllComicsAdapter extends ParseQueryAdapter<ParseObject> {
 		});
 		
 		final TextView likesTextView = (TextView) v.findViewById(R.id.text3);
-		// A missing "likes" key reads as 0, and zero leaves the label untouched.
+		// A missing "likes" key reads as 0, and zero clears a label left by a recycled row.
 		if (object.getInt("likes") > 0)
 			likesTextView.setText(String.valueOf(object.getInt("likes")) + " Likes");
+		else
+			likesTextView.setText("");
 		
 		
 		final ImageButton btnLikes = (ImageButton)v.findViewById(R.id.btnLikes);
+		// A recycled row may still have the button hidden by a tap on another comic.
+		btnLikes.setVisibility(View.VISIBLE);
 		btnLikes.setOnClickListener(new View.OnClickListener () {
 			public void onClick(View v) {
 				
 				// The button is hidden at the first tap, before any check, so one row cannot send
-				// a second like while the query is pending. It stays hidden on every path below.
+				// a second like while the query is pending. It stays hidden until the row is bound again.
 				btnLikes.setVisibility(View.GONE);
 
 				// Authors cannot like their own comic; the "author" string is matched against the

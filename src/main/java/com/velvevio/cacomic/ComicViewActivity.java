@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -68,7 +69,9 @@ public class ComicViewActivity extends Activity {
 
 				URLConnection conn = url.openConnection();
 
-				bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+				InputStream in = conn.getInputStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.d("comiclog", "error: " + e.getMessage());
 				toast(e.getMessage());

@@ -100,15 +100,19 @@ public class FriendComicsAdapter extends ParseQueryAdapter<ParseObject> {
 
 	    
 	    final TextView likesTextView = (TextView) v.findViewById(R.id.text3);
-	    // With zero likes the label is not set here.
+	    // With zero likes the label is cleared, as a recycled row may hold another comic's count.
 	    if (object.getInt("likes")>0)
 	    	likesTextView.setText(String.valueOf(object.getInt("likes")) +" Likes");
+	    else
+	    	likesTextView.setText("");
 	    
         final ImageButton btnLikes = (ImageButton) v.findViewById(R.id.btnLikes);
+        // Shown on every bind, since a recycled row may have it hidden by an earlier tap.
+        btnLikes.setVisibility(View.VISIBLE);
         btnLikes.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
-       		    // The button is hidden on the first tap, whichever branch follows, and nothing
-       		    // here shows it again.
+       		    // The button is hidden on the first tap, whichever branch follows, until the row
+       		    // is bound again.
        		    btnLikes.setVisibility(v.GONE);
 
                 // Requires "author" to be set. The own-comic check compares it with the current

@@ -131,7 +131,7 @@ public class FriendComicsFragment extends Fragment {
 				           			            			// loads.
 				           			            			ParseUser.getCurrentUser().put("friends",parseusers);
 				           			            			List<?> myfriends = ParseUser.getCurrentUser().getList("friends");
-				           			            			if (myfriends!=null)
+				           			            			if (myfriends!=null && !myfriends.isEmpty())
 				           			        			    {                                           
 					           			            			friendcomicsAdapter = new FriendComicsAdapter(getActivity());
 				           			        		  			setProgressUI();
@@ -151,6 +151,13 @@ public class FriendComicsFragment extends Fragment {
 				           			            			}}
 				           			            });   
 								        		}
+								        	else
+								        	{
+								        		// The request failed or gave no list.
+								        		dialog.dismiss();
+								        		Toast.makeText(getActivity(), 
+			           			        			"You don't have any Facebook friends using this App", Toast.LENGTH_LONG).show();
+								        	}
 								        	}
 								catch (Exception e) {
 									dialog.dismiss();

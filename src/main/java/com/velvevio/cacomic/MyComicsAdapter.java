@@ -98,14 +98,18 @@ public class MyComicsAdapter extends ParseQueryAdapter<ParseObject> {
         });
 
 	    final TextView likesTextView = (TextView) v.findViewById(R.id.text3);
-	    // With zero likes the label is not set here.
+	    // With zero likes the label is cleared, as a recycled row may hold another comic's count.
 	    if (object.getInt("likes")>0)
 	    	likesTextView.setText(String.valueOf(object.getInt("likes")) +" Likes");
+	    else
+	    	likesTextView.setText("");
 	    
         final ImageButton btnLikes = (ImageButton) v.findViewById(R.id.btnLikes);
+        // Shown on every bind, since a recycled row may have it hidden by an earlier tap.
+        btnLikes.setVisibility(View.VISIBLE);
         btnLikes.setOnClickListener(new View.OnClickListener() {
         			public void onClick(View v) {
-       		    // Hidden on the first tap, whatever the outcome, and not shown again by this code.
+       		    // Hidden on the first tap, whatever the outcome, until the row is bound again.
        		    btnLikes.setVisibility(v.GONE);
 
                 // Compares the "author" string with the username. "author" must be set.

@@ -73,7 +73,7 @@ public class PListActivity extends ListActivity {
 		if (myfriends==null)
 		{
 			Toast.makeText(this, 
-	                   "Sorry you don't have any Friends using this App", Toast.LENGTH_LONG);						
+	                   "Sorry you don't have any Friends using this App", Toast.LENGTH_LONG).show();						
 		}
 	    else
 	    {

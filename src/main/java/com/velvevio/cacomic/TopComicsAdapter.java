@@ -106,11 +106,14 @@ public class TopComicsAdapter extends ParseQueryAdapter<ParseObject> {
 		if (object.getInt("likes") > 0) {
 			likesTextView.setText(String.valueOf(object.getInt("likes"))
 					+ " Likes");
+		} else {
+			likesTextView.setText("");
 		}
 		// E get likes
 
 		// S btnlikesClick
 		final ImageButton btnLikes = (ImageButton) v.findViewById(R.id.btnLikes);
+		btnLikes.setVisibility(View.VISIBLE);
 		btnLikes.setOnClickListener(new View.OnClickListener() {
 
 			@Override

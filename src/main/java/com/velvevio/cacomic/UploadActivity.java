@@ -165,6 +165,8 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 			// convert response to string
 
 			responseText = inputStreamToString(is).toString();
+			is.close();
+			httpclient.getConnectionManager().shutdown();
 
 			Log.e("devlog", "Error in upload " + responseText);
 		} catch (Exception e) {
@@ -235,7 +237,8 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(getApplicationContext(), result,
 						Toast.LENGTH_LONG).show();
 				lblMessage.setText(result);
-				btnUpload.setEnabled(false);
+				// A failed upload keeps the button, so it can be tried again.
+				btnUpload.setEnabled(result.startsWith("Error "));
 			} catch (Exception e) {
 				Log.d("devlog", "performBackgroundTask:onPostExecute: "
 						+ e.getMessage());

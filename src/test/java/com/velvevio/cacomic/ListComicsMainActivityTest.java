@@ -70,6 +70,13 @@ public class ListComicsMainActivityTest {
         assertTrue(text(first, R.id.text2).length() > 0);
         assertEquals("Liked", text(row(top, 1), R.id.text4));
         assertTrue(!titles(top).contains("Plain"));
+        // a row tapped to like is bound again for another comic with its like button back
+        Cloud.await(() -> com.parse.ParseUser.getCurrentUser().getObjectId() != null);
+        first.findViewById(R.id.btnLikes).performClick();
+        View recycled = top.getAdapter().getView(1, first, top);
+        assertEquals("Liked", text(recycled, R.id.text4));
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.btnLikes).getVisibility());
+        Cloud.await(() -> "You have liked this comic".equals(ShadowToast.getTextOfLatestToast()));
 
         bar.selectTab(bar.getTabAt(1));
         ListView all = list(a, 3);
@@ -105,10 +112,11 @@ public class ListComicsMainActivityTest {
 
     @Test
     public void aLikeCountsOncePerUserAndNotForOnesOwnComic() {
+        ParseCloud.comic("Unliked", "Max", 0);
         String id = ParseCloud.comic("Likeable", "Max", 0);
         ListComicsMainActivity a = Robolectric.buildActivity(ListComicsMainActivity.class).setup().get();
         a.getSupportActionBar().selectTab(a.getSupportActionBar().getTabAt(1));
-        ListView all = list(a, 1);
+        ListView all = list(a, 2);
         // the app's start saves the automatic user
         Cloud.await(() -> com.parse.ParseUser.getCurrentUser().getObjectId() != null);
         View row = row(all, 0);
@@ -126,6 +134,12 @@ public class ListComicsMainActivityTest {
         Cloud.await(() -> "You have Already liked this comic".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, again.findViewById(R.id.btnLikes).getVisibility());
         assertEquals(1, ParseCloud.rest("GET", "classes/Comic8/" + id, null).getAsJsonObject().get("likes").getAsInt());
+
+        // the row bound again for a comic without likes shows neither the old count nor a hidden button
+        View recycled = all.getAdapter().getView(1, again, all);
+        assertEquals("Unliked", text(recycled, R.id.text4));
+        assertEquals("", text(recycled, R.id.text3));
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.btnLikes).getVisibility());
     }
 
     @Test
@@ -146,8 +160,10 @@ public class ListComicsMainActivityTest {
         b.getSupportActionBar().selectTab(b.getSupportActionBar().getTabAt(2));
         ListView mine = list(b, 1);
         assertEquals(List.of("Mine on Parse"), titles(mine));
-        row(mine, 0).findViewById(R.id.btnLikes).performClick();
+        View own = row(mine, 0);
+        own.findViewById(R.id.btnLikes).performClick();
         assertEquals("We know you like your own comic but that doesn't count :)", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, mine.getAdapter().getView(0, own, mine).findViewById(R.id.btnLikes).getVisibility());
         b.getSupportActionBar().selectTab(b.getSupportActionBar().getTabAt(1));
         assertEquals("Mine on Parse", titles(list(b, 1)).get(0));
     }
