@@ -614,7 +614,8 @@ public class ChatActivity extends AppCompatActivity {
                             }
 
                             // The in-memory chat is changed first so that the same object, with
-                            // its key, is sent in the update.
+                            // its key, is sent in the update; a failed update gives the old text back.
+                            final String oldText = chat.text;
                             chat.text = input.getText().toString();
                             String path = "chats/" + chat.key;
                             // The path depends on mode, using the same layout as the path built in
@@ -625,6 +626,7 @@ public class ChatActivity extends AppCompatActivity {
                                 public void saveChatCompleted(String errorResponse) {
                                     if (errorResponse != null)
                                     {
+                                        chat.text = oldText;
                                         Toast.makeText(mContext, "Error: " + errorResponse, Toast.LENGTH_LONG).show();
                                         return;
                                     }

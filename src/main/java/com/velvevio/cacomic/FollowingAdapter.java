@@ -68,6 +68,17 @@ public class FollowingAdapter extends ArrayAdapter<User> {
         notifyDataSetChanged();
     }
 
+    // The rows come from mUsers, so that setFilter changes what is shown
+    @Override
+    public int getCount() {
+        return mUsers.size();
+    }
+
+    @Override
+    public User getItem(int position) {
+        return mUsers.get(position);
+    }
+
 
     private String getDate(Date _Date){
         String strTime="MMM dd 'at' hh:mm a";

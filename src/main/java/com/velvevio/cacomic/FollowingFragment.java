@@ -45,11 +45,11 @@ public class FollowingFragment extends ListFragment {
 
     private static final String TAG = "FollowingFragment";
     /**
-     * Shared by every instance. Reset at the start of each load and compared against TOTAL_TASKS
+     * Kept by each instance. Reset at the start of each load and compared against TOTAL_TASKS
      * to tell when every per-user fetch has answered.
      */
-    private static int TASKS_COMPLETED = 0;
-    private static int TOTAL_TASKS = 0;
+    private int TASKS_COMPLETED = 0;
+    private int TOTAL_TASKS = 0;
 
     // required empty public constructor!!
     public FollowingFragment() { }
@@ -106,6 +106,9 @@ public class FollowingFragment extends ListFragment {
             @Override
             public void getUserCompleted(String error, User userObj) {
 
+                // The screen was left before the answer came.
+                if (getActivity() == null) return;
+
                 if (error != null) {
                     dialog.dismiss();
                     Toast.makeText(getActivity(), "Error: " + error, Toast.LENGTH_LONG).show();
@@ -115,18 +118,18 @@ public class FollowingFragment extends ListFragment {
                 String mode = getActivity().getIntent().getStringExtra("mode");
                 Map<String, String> followingList = null;
 
-                if (mode.equals("following")) {
+                if ("following".equals(mode)) {
                     followingList = userObj.following;
                 }
-                else if (mode.equals("followers")) {
+                else if ("followers".equals(mode)) {
                     followingList = userObj.followers;
                 }
-                else if (mode.equals("blocking")) {
+                else if ("blocking".equals(mode)) {
                     followingList = userObj.blocking;
                 }
-                // An empty list keeps the adapter set below, which is backed by the still-empty
-                // users list.
-                if (followingList.size()==0) {
+                // A missing or empty list keeps the adapter set below, which is backed by the
+                // still-empty users list.
+                if (followingList == null || followingList.size()==0) {
                     dialog.dismiss();
                     return;
                 }
@@ -152,15 +155,20 @@ public class FollowingFragment extends ListFragment {
                         @Override
                         public void getUserCompleted(String error, User userObj) {
 
-                            // Only following and blocking mark the fetched user; followers entries
-                            // keep both flags as received.
-                            if (mode.equals("following"))
-                                userObj.isFollowing = true;
-                            else if (mode.equals("blocking"))
-                                userObj.isBlocking = true;
+                            if (getActivity() == null) return;
 
-                            // add user to array
-                            users.add(userObj);
+                            // A user that could not be fetched is left out of the list.
+                            if (error == null) {
+                                // Only following and blocking mark the fetched user; followers
+                                // entries keep both flags as received.
+                                if (mode.equals("following"))
+                                    userObj.isFollowing = true;
+                                else if (mode.equals("blocking"))
+                                    userObj.isBlocking = true;
+
+                                // add user to array
+                                users.add(userObj);
+                            }
 
 
                             // Counts this fetch as done. The last one swaps in the full adapter

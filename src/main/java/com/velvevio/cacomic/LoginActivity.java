@@ -186,6 +186,7 @@ public class LoginActivity extends AppCompatActivity implements UserApi.UserApiC
                     // expiresIn arrives as a string and is stored as an int; a non-numeric value
                     // throws NumberFormatException here.
                     edit.putInt("expiresIn", Integer.parseInt(response.getExpiresIn()));
+                    edit.putLong("iat", Calendar.getInstance().getTimeInMillis());
                     edit.apply();
 
                     Intent intent = new Intent(LoginActivity.this, Welcome.class);
@@ -273,8 +274,9 @@ public class LoginActivity extends AppCompatActivity implements UserApi.UserApiC
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString("username", user.username);
             edit.putString("userJson", userJson);
-            // Provisional; lookupCompleted overwrites it with the server's verified flag.
-            edit.putBoolean("emailVerified", true);
+            // Provisional, so that a lookup that never answers leaves the account unverified;
+            // lookupCompleted overwrites it with the server's verified flag.
+            edit.putBoolean("emailVerified", false);
             edit.apply();
 
             // Uses the field set in loginCompleted, so it holds the token from this login.

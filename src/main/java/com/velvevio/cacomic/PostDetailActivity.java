@@ -101,8 +101,8 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
         }
 
         mPostUid = getIntent().getStringExtra("postUid");
-        // Defaults to 0 when absent. It is the base that postComment increments and writes back,
-        // so the incoming value is trusted as the current total.
+        // Defaults to 0 when absent. postComment replaces it with the stored total before it
+        // writes the next one.
         mCommentCount = getIntent().getIntExtra("commentCount", 0);
 
         // Get all from SharedPreferences...
@@ -269,53 +269,63 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
                                         Toast.makeText(PostDetailActivity.this, error, Toast.LENGTH_LONG).show();
                                     }
                                     else {
-                                        JSONObject postObj = new JSONObject();
-
-                                        // The count is raised before any count write succeeds. If
-                                        // a later step fails, the local value stays one ahead, and
-                                        // the next comment writes from there.
-                                        mCommentCount++;
-                                        try {
-                                            postObj.put("commentCount", mCommentCount);
-                                        } catch (JSONException e) {
-                                            mDialog.dismiss();
-                                            Toast.makeText(PostDetailActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
-                                            return;
-                                        }
-
-                                        String childUpdatePath = "comics-header/" + mPostKey + ".json";
-                                        dataApi.updateChildrenWithCallback(PostDetailActivity.this, childUpdatePath,
-                                                postObj, idToken, new DataApi.DataApiCallback() {
+                                        // The count is read from the stored post first, so comments
+                                        // that others made since this screen opened are counted too.
+                                        dataApi.getPostWithCallback(PostDetailActivity.this, mPostKey, idToken, new DataApi.DataApiCallback() {
                                             @Override
-                                            public void updateChildrenCompleted(String error, String result) {
-                                                if(error != null) {
+                                            public void getPostCompleted(String error, Post post) {
+                                                if (error != null) {
                                                     mDialog.dismiss();
                                                     Toast.makeText(PostDetailActivity.this, error, Toast.LENGTH_LONG).show();
+                                                    return;
                                                 }
-                                                else {
-                                                    // This writes the same {"commentCount": n} body to
-                                                    // the author's copy of the post, found under the
-                                                    // postUid extra.
-                                                    String childUpdatePath = "user-comics/" + mPostUid + "/" + mPostKey + ".json";
-                                                    dataApi.updateChildrenWithCallback(PostDetailActivity.this, childUpdatePath,
-                                                            postObj, idToken, new DataApi.DataApiCallback() {
-                                                        @Override
-                                                        public void updateChildrenCompleted(String error, String result) {
-                                                            if(error != null) {
-                                                                mDialog.dismiss();
-                                                                Toast.makeText(PostDetailActivity.this, error, Toast.LENGTH_LONG).show();
-                                                            }
-                                                            else {
-                                                                mDialog.dismiss();
-                                                                // Clearing the field and reloading rebuilds the
-                                                                // adapter, which fetches the list again so the new
-                                                                // comment appears.
-                                                                mCommentField.setText(null);
-                                                                loadData();
-                                                            }
+                                                JSONObject postObj = new JSONObject();
+
+                                                // The stored count is raised by this comment.
+                                                mCommentCount = post.commentCount + 1;
+                                                try {
+                                                    postObj.put("commentCount", mCommentCount);
+                                                } catch (JSONException e) {
+                                                    mDialog.dismiss();
+                                                    Toast.makeText(PostDetailActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                                                    return;
+                                                }
+
+                                                String childUpdatePath = "comics-header/" + mPostKey + ".json";
+                                                dataApi.updateChildrenWithCallback(PostDetailActivity.this, childUpdatePath,
+                                                        postObj, idToken, new DataApi.DataApiCallback() {
+                                                    @Override
+                                                    public void updateChildrenCompleted(String error, String result) {
+                                                        if(error != null) {
+                                                            mDialog.dismiss();
+                                                            Toast.makeText(PostDetailActivity.this, error, Toast.LENGTH_LONG).show();
                                                         }
-                                                    });
-                                                }
+                                                        else {
+                                                            // This writes the same {"commentCount": n} body to
+                                                            // the author's copy of the post, found under the
+                                                            // postUid extra.
+                                                            String childUpdatePath = "user-comics/" + mPostUid + "/" + mPostKey + ".json";
+                                                            dataApi.updateChildrenWithCallback(PostDetailActivity.this, childUpdatePath,
+                                                                    postObj, idToken, new DataApi.DataApiCallback() {
+                                                                @Override
+                                                                public void updateChildrenCompleted(String error, String result) {
+                                                                    if(error != null) {
+                                                                        mDialog.dismiss();
+                                                                        Toast.makeText(PostDetailActivity.this, error, Toast.LENGTH_LONG).show();
+                                                                    }
+                                                                    else {
+                                                                        mDialog.dismiss();
+                                                                        // Clearing the field and reloading rebuilds the
+                                                                        // adapter, which fetches the list again so the new
+                                                                        // comment appears.
+                                                                        mCommentField.setText(null);
+                                                                        loadData();
+                                                                    }
+                                                                }
+                                                            });
+                                                        }
+                                                    }
+                                                });
                                             }
                                         });
 
@@ -365,8 +375,11 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
             dataApi.getCommentsWithCallback(context, postKey, idToken, new DataApi.DataApiCallback() {
                 @Override
                 public void getCommentsCompleted(String error, ArrayList<Comment> comments) {
-                    // A null list leaves the adapter empty, and the error text is not shown.
-                    if(comments == null) return;
+                    // A null list leaves the adapter empty, and the error text is shown.
+                    if(comments == null) {
+                        Toast.makeText(context, "Error: " + error, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     // Keeps the returned order, dropping comments whose uid is a key in the
                     // current user's blocking map.
                     for (Comment comment : comments) {

@@ -236,6 +236,7 @@ public class TCEditProfile extends AppCompatActivity implements UserApi.UserApiC
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -259,6 +260,8 @@ public class TCEditProfile extends AppCompatActivity implements UserApi.UserApiC
             speditor.putString("username", currentUser.username);
             speditor.putString("userJson",userJson);
             speditor.apply();
+            // The saved name is now the user's own, so submitting it again is no clash.
+            currentDisplayName = currentUser.username;
             Toast.makeText(getApplication(), "Profile updated successfully", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(getApplication(), "Error: " + error, Toast.LENGTH_LONG).show();

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -107,6 +108,17 @@ public class TestAdapter extends ArrayAdapter<Post> {
         mPosts = new ArrayList<>();
         mPosts.addAll(posts);
         notifyDataSetChanged();
+    }
+
+    // The rows come from mPosts, so that setFilter changes what is shown
+    @Override
+    public int getCount() {
+        return mPosts.size();
+    }
+
+    @Override
+    public Post getItem(int position) {
+        return mPosts.get(position);
     }
 
     /**
@@ -362,6 +374,7 @@ public class TestAdapter extends ArrayAdapter<Post> {
                             }
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
+                                Toast.makeText(getContext(), "Error: " + databaseError.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         });
             }

@@ -44,13 +44,14 @@ public class WebViewClientImpl extends WebViewClient {
         if (url.startsWith("https://comic-app.example/__/auth/handler")) {
 
             String tempArray[] = url.split("#");
-            String fragments[] = tempArray[1].split("&");
+            // A page without a fragment, such as an error redirect, carries no token.
+            String fragments[] = tempArray.length > 1 ? tempArray[1].split("&") : new String[0];
 
             HashMap<String,String> map= new HashMap<>();
             for (String fragment : fragments) {
-                // For "k=v=w", split gives three parts and only "v" is stored.
+                // For "k=v=w", split gives three parts and only "v" is stored; "k=" stores "".
                 tempArray = fragment.split("=");
-                map.put(tempArray[0], tempArray[1]);
+                map.put(tempArray[0], tempArray.length > 1 ? tempArray[1] : "");
             }
 
             // Token values are not written to the log
@@ -71,12 +72,12 @@ public class WebViewClientImpl extends WebViewClient {
         else if (url.startsWith("https://www.facebook.com/connect/login_success.html")) {
 
             String tempArray[] = url.split("#");
-            String fragments[] = tempArray[1].split("&");
+            String fragments[] = tempArray.length > 1 ? tempArray[1].split("&") : new String[0];
 
             HashMap<String,String> map= new HashMap<>();
             for (String fragment : fragments) {
                 tempArray = fragment.split("=");
-                map.put(tempArray[0], tempArray[1]);
+                map.put(tempArray[0], tempArray.length > 1 ? tempArray[1] : "");
             }
 
             Log.d(TAG, "onPageFinished: access_token: [" + (map.get("access_token") != null ? "<redacted>" : null) + "]");

@@ -55,4 +55,17 @@ public class FBLoginActivityTest {
         assertEquals("fbtok", r.getStringExtra("access_token"));
         assertEquals("facebook.com", r.getStringExtra("providerId"));
     }
+
+    @Test
+    public void aRedirectWithoutAFragmentOrWithAnEmptyValueIsRead() {
+        FBLoginActivity denied = start("google.com");
+        redirect(denied, "https://comic-app.example/__/auth/handler?error=access_denied");
+        assertNull(shadowOf(denied).getResultIntent().getStringExtra("id_token"));
+        FBLoginActivity empty = start("google.com");
+        redirect(empty, "https://comic-app.example/__/auth/handler#state=&id_token=tok.en");
+        assertEquals("tok.en", shadowOf(empty).getResultIntent().getStringExtra("id_token"));
+        FBLoginActivity facebook = start("facebook.com");
+        redirect(facebook, "https://www.facebook.com/connect/login_success.html?error=access_denied");
+        assertNull(shadowOf(facebook).getResultIntent().getStringExtra("access_token"));
+    }
 }

@@ -1,7 +1,9 @@
 package com.velvevio.cacomic;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,7 @@ public class FollowingActivityTest {
         JsonObject following = new JsonObject();
         following.addProperty(a.uid, "Gil");
         following.addProperty(b.uid, "Hal");
+        following.addProperty("gone-" + System.nanoTime(), "Gone"); // a user whose record is gone
         Cloud.db("PUT", "users/" + me.uid + "/following", me.idToken, following.toString());
         Cloud.logIn(me);
 
@@ -60,5 +64,15 @@ public class FollowingActivityTest {
         SearchView search = (SearchView) menu.findItem(R.id.menuSearch).getActionView();
         search.setQuery("ha", true);
         assertEquals(List.of("Hal"), names(f));
+        ((FollowingAdapter) f.getListAdapter()).setFilter(new ArrayList<>());
+        assertEquals(0, f.getListAdapter().getCount());
+
+        // a mode it doesn't know: an empty list, the dialog closed
+        FollowingActivity unknown = Robolectric.buildActivity(FollowingActivity.class,
+                new Intent().putExtra("mode", "blocked").putExtra("uid", me.uid)).setup().get();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Cloud.await(() -> shadowOf(loading).hasBeenDismissed());
+        ListFragment none = (ListFragment) unknown.getSupportFragmentManager().findFragmentById(R.id.followingFragment);
+        assertEquals(0, none.getListAdapter().getCount());
     }
 }

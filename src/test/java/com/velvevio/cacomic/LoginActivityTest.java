@@ -1,6 +1,7 @@
 package com.velvevio.cacomic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,11 @@ public class LoginActivityTest {
         assertEquals(EmailVerificationActivity.class.getName(), next(login));
         assertTrue(config().getLong("emailSentTime", 0) > 0);
         assertTrue(Cloud.http("GET", "/emulator/mailbox?email=" + a.email, null).getAsJsonObject().has("oobLink"));
+
+        // the user record has come and the lookup not yet: the next start must not skip verification
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        again.getUserCompleted(null, new Gson().fromJson(config().getString("userJson", null), User.class));
+        assertFalse(config().getBoolean("emailVerified", true));
     }
 
     @Test

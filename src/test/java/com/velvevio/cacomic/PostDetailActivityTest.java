@@ -35,6 +35,8 @@ public class PostDetailActivityTest {
         Cloud.await(() -> title.getText().toString().equals("Zed's strip"));
         assertEquals("Zed", ((TextView) detail.findViewById(R.id.post_author)).getText().toString());
 
+        // three comments came from others since the screen opened
+        Cloud.db("PUT", "comics-header/" + key + "/commentCount", author.idToken, "3");
         ((EditText) detail.findViewById(R.id.field_comment_text)).setText("Great");
         detail.findViewById(R.id.button_post_comment).performClick();
         RecyclerView comments = detail.findViewById(R.id.recycler_comments);
@@ -45,7 +47,7 @@ public class PostDetailActivityTest {
         // the row's Edit and Delete are bound to nothing, so they don't show
         assertEquals(View.GONE, row.findViewById(R.id.btnEdit).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.btnDelete).getVisibility());
-        assertEquals(1, Cloud.db("GET", "comics-header/" + key + "/commentCount", me.idToken, null).getAsInt());
-        assertEquals(1, Cloud.db("GET", "user-comics/" + author.uid + "/" + key + "/commentCount", me.idToken, null).getAsInt());
+        assertEquals(4, Cloud.db("GET", "comics-header/" + key + "/commentCount", me.idToken, null).getAsInt());
+        assertEquals(4, Cloud.db("GET", "user-comics/" + author.uid + "/" + key + "/commentCount", me.idToken, null).getAsInt());
     }
 }

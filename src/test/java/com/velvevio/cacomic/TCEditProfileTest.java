@@ -60,6 +60,12 @@ public class TCEditProfileTest {
         assertEquals("Draws dogs", Cloud.db("GET", "users/" + me.uid + "/bio", me.idToken, null).getAsString());
         assertEquals("Rome", Cloud.db("GET", "users/" + me.uid + "/location", me.idToken, null).getAsString());
         assertEquals("Elias", edit.getSharedPreferences("config", 0).getString("username", null));
+        // saved again under the name it now has
+        ShadowToast.reset();
+        edit.bioField.setText("Draws cats");
+        edit.submitButton.performClick();
+        Cloud.await(() -> "Profile updated successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Draws cats", Cloud.db("GET", "users/" + me.uid + "/bio", me.idToken, null).getAsString());
         profile.resume();
         Cloud.await(() -> "Elias".equals(header.getText().toString()));
     }

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.velvevio.cacomic.models.Post;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -196,6 +197,9 @@ public class TCMainActivityTest {
         assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
         assertEquals(key, compose.getStringExtra("id"));
         assertEquals("1", compose.getStringExtra("mode"));
+        // the post goes in the intent, which carries no file descriptors
+        assertFalse(compose.hasFileDescriptors());
+        for (int i = 0; i < 32; i++) assertFalse(new Intent().putExtra("post", new Post()).hasFileDescriptors());
         row(list, 0).findViewById(R.id.btnOpen).performClick();
         Cloud.await(() -> Cloud.db("GET", "comics-header/" + key + "/viewCount", me.idToken, null).getAsInt() == 1);
         assertEquals("Views: 1", text(row(list, 0), R.id.post_view_count));
