@@ -238,7 +238,8 @@ public class CustomImageAdapter extends RecyclerView.Adapter<CustomImageAdapter.
                 holder.checkBox.setVisibility(View.GONE);
             } else {
                 holder.checkBox.setVisibility(View.VISIBLE);
-                holder.checkBox.setChecked(false);
+                // A row bound again keeps the mark of an id that is still selected.
+                holder.checkBox.setChecked(selectedIds.contains(id));
             }
 
             holder.checkBox.setOnClickListener(new View.OnClickListener() {

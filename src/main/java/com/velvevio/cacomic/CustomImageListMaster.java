@@ -109,6 +109,14 @@ public class CustomImageListMaster extends AppCompatActivity {
                     }
                 });
 
+                // Back or a tap outside brings the row back too.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        mAdapter.swapCursor(getAllItems());
+                    }
+                });
+
                 // Finally, make the alert dialog using builder
                 AlertDialog dialog = builder.create();
 
@@ -181,6 +189,8 @@ public class CustomImageListMaster extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 Bundle b = data.getExtras();
                 b.putString("selectionType", "addActions");
+                // getExtras gives a copy, so the changed extras are put back.
+                data.putExtras(b);
                 setResult(RESULT_OK, data);
                 finish();
             }

@@ -221,6 +221,7 @@ public class DBTools extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // return comic list
         return wordList;
     }
@@ -254,6 +255,7 @@ public class DBTools extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // return comic info
         return wordList;
     }

@@ -67,15 +67,14 @@ public class FontListActivity extends Activity implements
             }
 
             // build the font list
-            for (int i = start; i < count; i++) {
+            for (int i = start; i < files.length; i++) {
 
                 // select ttf files
                 if (files[i].endsWith(".ttf")) {
 
-                    // Keeps the text before the first dot, and getView appends ".ttf" again to
-                    // load the typeface. fontID is the file's position in the asset listing, as
-                    // text.
-                    String fontname = files[i].split("\\.")[0];
+                    // Drops the ".ttf", and getView appends it again to load the typeface. fontID
+                    // is the file's position in the asset listing, as text.
+                    String fontname = files[i].substring(0, files[i].length() - 4);
                     fonts.add(new MyFont(String.valueOf(i), fontname));
                     allfonts.add(new MyFont(String.valueOf(i), fontname));
                 }
@@ -202,6 +201,10 @@ public class FontListActivity extends Activity implements
                     count = 1;
                     txtHeader.setText(String.valueOf(count) + " Fonts");
                 } else {
+                    // The list was cleared above, so it and the header show no fonts.
+                    adapter.notifyDataSetChanged();
+                    count = 0;
+                    txtHeader.setText(String.valueOf(count) + " Fonts");
                     Toast.makeText(this, "You didn't enter a valid Font No.", Toast.LENGTH_LONG).show();
                 }
             } else {

@@ -25,7 +25,8 @@ public class StripObject implements Serializable, Cloneable
     private int coordY = 0;
     private int id;
     private int resourceID;
-    private int count = 1;
+    // Shared by all pieces, so the constructors that number a piece from it give each its own id.
+    private static int count = 1;
     private int objectType;
     private int direction;
     private String speechtext;
@@ -66,6 +67,7 @@ public class StripObject implements Serializable, Cloneable
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             this.img = BitmapFactory.decodeResource(context.getResources(), drawable, options);
+            this.context=context;
             id = count;
             count++;
 
@@ -99,9 +101,9 @@ public class StripObject implements Serializable, Cloneable
         if (bmp!=null)
             originalImg = bmp.copy(bmp.getConfig(),bmp.isMutable());
 
-        // Types 10 to 13 are redrawn from originalImg using the saved flip, rotation and resize.
-        // Other types keep bmp as given. With no bitmap, adjustImage decodes from the drawable,
-        // and does nothing if that is 0.
+        // Types 10 to 13 are redrawn from originalImg using the saved flip, rotation and resize,
+        // whatever their drawable id. Other types keep bmp as given. With no bitmap, adjustImage
+        // decodes from the drawable, and does nothing if that is 0.
         if (bmp != null && (type==10 || type==11 || type==12 || type==13))
         {
             adjustImage();
@@ -303,7 +305,7 @@ public class StripObject implements Serializable, Cloneable
      */
     public void adjustImage()
     {
-        if (resourceID!=0) {
+        if (resourceID!=0 || objectType==10||objectType==11||objectType==12 ||objectType==13) {
             if (objectType==10||objectType==11||objectType==12 ||objectType==13 ) {
                 if (originalImg!=null)
                     img=originalImg.copy(originalImg.getConfig(), originalImg.isMutable());

@@ -721,7 +721,7 @@ public class StripView extends View {
     				  point.x=20;
     				  point.y=0;
     			  } else {
-    				  point.x=(int)(STAGE_WIDTH+20-calloutRectNew.width());
+    				  point.x=(int)(STAGE_WIDTH-20-calloutRectNew.width());
     				  point.y=0;
     			  }
     		  }
@@ -1256,16 +1256,8 @@ public class StripView extends View {
 	         if (selectedID>0){
 	        	 // The selected piece follows the finger, using the stored offset.
 	        	 StripObject n = stripObjects.get(selectedID-1);
-	        	 if (X>n.getX()){
-			         n.setX(X-touchDeltaX);
-	        	 } else {
-			         n.setX(X+touchDeltaX);
-	        	 }
-	        	 if (Y>n.getY()){
-			         n.setY(Y-touchDeltaY);
-	        	 } else {
-			         n.setY(Y+touchDeltaY);
-	        	 }
+		         n.setX(X-touchDeltaX);
+		         n.setY(Y-touchDeltaY);
 	         }
 	         break;
 		 

@@ -71,6 +71,9 @@ public class CustomImagesTest {
         // order: the checked rows take positions 1, 2 in the order they were checked
         row(list, 0).performLongClick();
         ((CheckBox) row(list, 2).findViewById(R.id.checkbox)).performClick();
+        // a checked row bound again (scrolled away and back) stays checked
+        ((RecyclerView) list.findViewById(R.id.recycler_view)).getAdapter().notifyItemChanged(2);
+        assertTrue(((CheckBox) row(list, 2).findViewById(R.id.checkbox)).isChecked());
         ((CheckBox) row(list, 1).findViewById(R.id.checkbox)).performClick();
         list.findViewById(R.id.sortBtn).performClick();
         assertEquals(List.of("cats", "cows", "dogs"), tags(list));
@@ -126,6 +129,7 @@ public class CustomImagesTest {
         row(images, 1).performClick();
         shadowOf(tagsOfAnn).receiveResult(hats.intent, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
         shadowOf(authors).receiveResult(byAnn.intent, shadowOf(tagsOfAnn).getResultCode(), shadowOf(tagsOfAnn).getResultIntent());
+        assertEquals("addActions", shadowOf(authors).getResultIntent().getStringExtra("selectionType"));
         shadowOf(c).receiveResult(others.intent, shadowOf(authors).getResultCode(), shadowOf(authors).getResultIntent());
         assertEquals("#hat2", c.stripView.getStripObjects().get(1).getSpeechtext());
     }

@@ -60,6 +60,8 @@ public class FontListActivityTest {
         a.txtSearch.setText("4");
         a.btnSearch.performClick();
         assertEquals("You didn't enter a valid Font No.", ShadowToast.getTextOfLatestToast());
+        assertEquals("", names());
+        assertEquals("0 Fonts", a.txtHeader.getText().toString());
         a.txtSearch.setText("0");
         ShadowToast.reset();
         a.btnSearch.performClick();

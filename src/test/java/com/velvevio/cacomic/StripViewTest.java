@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Before;
@@ -121,6 +122,24 @@ public class StripViewTest {
         assertTrue(stage.redo());
         assertEquals("After", stage.getStripObjects().get(1).getSpeechtext().trim());
         assertIdsFollowPlaces();
+    }
+
+    @Test
+    public void aPieceDraggedFastKeepsTheFingersPlaceOnIt() {
+        stage.add(R.drawable.face1, 2);
+        StripObject so = stage.getStripObjects().get(1);
+        int x0 = so.getX(), y0 = so.getY(), jump = so.getWidth() + so.getHeight();
+        int x = x0 + so.getWidth() / 2, y = y0 + so.getHeight() / 2;
+        ComposeActivityTest.touch(stage, MotionEvent.ACTION_DOWN, x, y);
+        ComposeActivityTest.touch(stage, MotionEvent.ACTION_MOVE, x - jump, y - jump);
+        assertEquals(x0 - jump, so.getX());
+        assertEquals(y0 - jump, so.getY());
+    }
+
+    @Test
+    public void aCustomImageWithoutADrawableIdKeepsItsPicture() {
+        stage.addImageAtPos(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888), 0, 10, 0, 0, 1, -1, 0, 100f, "url", "");
+        assertEquals(40, stage.getStripObjects().get(1).getWidth());
     }
 
     @Test
