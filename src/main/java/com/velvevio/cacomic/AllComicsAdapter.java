@@ -60,7 +60,7 @@ public class AllComicsAdapter extends ParseQueryAdapter<ParseObject> {
 		super.getItemView(object, v, parent);
 
 		// Do additional configuration before returning the View.
-		ParseImageView mealImage = (ParseImageView) v.findViewById(R.id.icon);
+		ParseImageView mealImage = v.findViewById(R.id.icon);
 		
 		ParseFile photoFile = object.getParseFile("image");
 
@@ -73,21 +73,21 @@ public class AllComicsAdapter extends ParseQueryAdapter<ParseObject> {
 			});
 		}
 		
-		TextView authorTextView = (TextView) v.findViewById(R.id.text1);
+		TextView authorTextView = v.findViewById(R.id.text1);
 		authorTextView.setText(object.getString("author"));
 		
-		TextView dateTextView = (TextView) v.findViewById(R.id.text2);
+		TextView dateTextView = v.findViewById(R.id.text2);
 		
 		// Date.toString gives "EEE MMM dd HH:mm:ss zzz yyyy", so characters 4 to 16 keep month,
 		// day and time: "Tue Mar 04 09:15:27 ..." becomes "Mar 04 09:15".
 		dateTextView.setText(object.getCreatedAt().toString().substring(4, 16));
 		
 		
-		TextView titleTextView = (TextView) v.findViewById(R.id.text4);
+		TextView titleTextView = v.findViewById(R.id.text4);
 		titleTextView.setText(object.getString("title"));
 		
 		
-		ImageButton btnView = (ImageButton)v.findViewById(R.id.btnView);
+		ImageButton btnView = v.findViewById(R.id.btnView);
 		
 		btnView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -104,7 +104,7 @@ public class AllComicsAdapter extends ParseQueryAdapter<ParseObject> {
 			}
 		});
 		
-		final TextView likesTextView = (TextView) v.findViewById(R.id.text3);
+		final TextView likesTextView = v.findViewById(R.id.text3);
 		// A missing "likes" key reads as 0, and zero clears a label left by a recycled row.
 		if (object.getInt("likes") > 0)
 			likesTextView.setText(String.valueOf(object.getInt("likes")) + " Likes");
@@ -112,7 +112,7 @@ public class AllComicsAdapter extends ParseQueryAdapter<ParseObject> {
 			likesTextView.setText("");
 		
 		
-		final ImageButton btnLikes = (ImageButton)v.findViewById(R.id.btnLikes);
+		final ImageButton btnLikes = v.findViewById(R.id.btnLikes);
 		// A recycled row may still have the button hidden by a tap on another comic.
 		btnLikes.setVisibility(View.VISIBLE);
 		btnLikes.setOnClickListener(new View.OnClickListener () {

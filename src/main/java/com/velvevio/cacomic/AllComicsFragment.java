@@ -24,7 +24,7 @@ public class AllComicsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_allcomics, container,
 				false);
-		listView1 = (ListView) view.findViewById(R.id.listView1);
+		listView1 = view.findViewById(R.id.listView1);
 
 		allcomicsAdapter = new AllComicsAdapter(getActivity());
 		allcomicsAdapter

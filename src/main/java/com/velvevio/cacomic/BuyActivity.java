@@ -23,8 +23,8 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.buyscreen);
 
-		this.continueButton = (Button) this.findViewById(R.id.startButton);
-		this.nothanksButton = (Button) this.findViewById(R.id.nothanksButton);
+		this.continueButton = this.findViewById(R.id.startButton);
+		this.nothanksButton = this.findViewById(R.id.nothanksButton);
 
 		this.continueButton.setOnClickListener(this);
 		this.nothanksButton.setOnClickListener(this);

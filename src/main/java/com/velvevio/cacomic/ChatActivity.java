@@ -121,15 +121,15 @@ public class ChatActivity extends AppCompatActivity {
         btnPrevious = findViewById(R.id.btnPrevious);
         btnNext = findViewById(R.id.btnNext);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         mProgressBar = findViewById(R.id.progressbar);
-        mChatField = (EditText) findViewById(R.id.field_chat_text);
-        mChatButton = (Button) findViewById(R.id.button_post_chat);
-        postAuthorLayout = (LinearLayout) findViewById(R.id.post_author_layout);
-        postTextLayout = (LinearLayout) findViewById(R.id.post_text_layout);
-        mAuthorView = (TextView) findViewById(R.id.post_author);
-        mTitleView = (TextView) findViewById(R.id.post_title);
-        postDateView = (TextView) findViewById(R.id.post_date);
+        mChatField = findViewById(R.id.field_chat_text);
+        mChatButton = findViewById(R.id.button_post_chat);
+        postAuthorLayout = findViewById(R.id.post_author_layout);
+        postTextLayout = findViewById(R.id.post_text_layout);
+        mAuthorView = findViewById(R.id.post_author);
+        mTitleView = findViewById(R.id.post_title);
+        postDateView = findViewById(R.id.post_date);
         authorPhotoView = findViewById(R.id.post_author_photo);
 
         // The launching intent must always supply "mode", because it is read without a null check.
@@ -183,7 +183,7 @@ public class ChatActivity extends AppCompatActivity {
             postTextLayout.setVisibility(View.GONE);
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -481,9 +481,9 @@ public class ChatActivity extends AppCompatActivity {
         public ChatViewHolder(View itemView) {
             super(itemView);
 
-            authorView = (TextView) itemView.findViewById(R.id.chat_author);
-            timestampView = (TextView) itemView.findViewById(R.id.chat_time);
-            bodyView = (TextView) itemView.findViewById(R.id.chat_body);
+            authorView = itemView.findViewById(R.id.chat_author);
+            timestampView = itemView.findViewById(R.id.chat_time);
+            bodyView = itemView.findViewById(R.id.chat_body);
             chatPhoto = itemView.findViewById(R.id.chat_photo);
             btnEdit = itemView.findViewById(R.id.btnEdit);
             btnDelete = itemView.findViewById(R.id.btnDelete);

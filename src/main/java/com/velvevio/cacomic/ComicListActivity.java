@@ -60,15 +60,15 @@ public class ComicListActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainlist);
 
-		list = (ListView) findViewById(R.id.list);
+		list = findViewById(R.id.list);
 		
-		Button b = (Button) findViewById(R.id.button1);
+		Button b = findViewById(R.id.button1);
 		b.setOnClickListener(listener);
 
-		btnPrevious = (Button) findViewById(R.id.btnPrevious);
+		btnPrevious = findViewById(R.id.btnPrevious);
 		btnPrevious.setOnClickListener(listener);
 
-		btnNext = (Button) findViewById(R.id.btnNext);
+		btnNext = findViewById(R.id.btnNext);
 		btnNext.setOnClickListener(listener);
 
 		comics = new CopyOnWriteArrayList<ComicItem>();

@@ -41,7 +41,7 @@ public class ComicViewActivity extends Activity {
 
 		setContentView(R.layout.comicview);
 
-		mImage = (ImageViewTouch) findViewById(R.id.image);
+		mImage = findViewById(R.id.image);
 
 		if (!isNetworkConnected()){
 			Toast.makeText(this, "There is no internet connection", Toast.LENGTH_LONG).show();

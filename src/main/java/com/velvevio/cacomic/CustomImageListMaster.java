@@ -49,7 +49,7 @@ public class CustomImageListMaster extends AppCompatActivity {
         mAdapter = new CustomImageAdapterMaster(this, cursor, this, settings, b);
         mAdapter.mode = "all";
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(mLayoutManager);
         // Scroll to the previously selected author

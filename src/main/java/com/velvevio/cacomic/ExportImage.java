@@ -44,18 +44,18 @@ public class ExportImage extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_export_image);
 
-        txtFilename = (EditText) findViewById(R.id.txtFilename );
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        rbAnimatedGIF = (RadioButton) findViewById(R.id.rbAnimatedGIF);
-        rbComicStrip = (RadioButton) findViewById(R.id.rbComicStrip );
-        btnSave = (Button) findViewById(R.id.btnSave );
-        panelGIFOptions = (LinearLayout) findViewById(R.id.panelGIFOptions);
+        txtFilename = findViewById(R.id.txtFilename );
+        radioGroup = findViewById(R.id.radioGroup);
+        rbAnimatedGIF = findViewById(R.id.rbAnimatedGIF);
+        rbComicStrip = findViewById(R.id.rbComicStrip );
+        btnSave = findViewById(R.id.btnSave );
+        panelGIFOptions = findViewById(R.id.panelGIFOptions);
 
-        seekbarFrameDelay = (SeekBar) findViewById(R.id.seekbarFrameDelay);
-        lblFrameDelay = (TextView) findViewById(R.id.lblFrameDelay);
+        seekbarFrameDelay = findViewById(R.id.seekbarFrameDelay);
+        lblFrameDelay = findViewById(R.id.lblFrameDelay);
 
-        btnSaveLocation = (Button) findViewById(R.id.btnSaveLocation);
-        lblSaveLocation = (TextView) findViewById(R.id.lblSaveLocation);
+        btnSaveLocation = findViewById(R.id.btnSaveLocation);
+        lblSaveLocation = findViewById(R.id.lblSaveLocation);
 
         prefs = getSharedPreferences("ExportPrefs", Context.MODE_PRIVATE);
         saveLocations = new String[]{"Pictures", "Download", "DCIM"};

@@ -95,12 +95,12 @@ public class FollowingAdapter extends ArrayAdapter<User> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.following_item_row, parent, false);
         }
-        titleView = (TextView) convertView.findViewById(R.id.title);
-        authorView = (TextView) convertView.findViewById(R.id.author);
-        authorPhotoView = (ImageView) convertView.findViewById(R.id.photo);
-        btnShowMore = (Button) convertView.findViewById(R.id.btnShowMore);
-        btnFollow = (Button) convertView.findViewById(R.id.btnFollow);
-        btnBlock = (Button) convertView.findViewById(R.id.btnBlock);
+        titleView = convertView.findViewById(R.id.title);
+        authorView = convertView.findViewById(R.id.author);
+        authorPhotoView = convertView.findViewById(R.id.photo);
+        btnShowMore = convertView.findViewById(R.id.btnShowMore);
+        btnFollow = convertView.findViewById(R.id.btnFollow);
+        btnBlock = convertView.findViewById(R.id.btnBlock);
 
 
 

@@ -92,9 +92,9 @@ public class FontListActivity extends Activity implements
         setContentView(R.layout.fontlist);
 
         // Variable initializations
-        lstFonts = (ListView) findViewById(R.id.lstFonts);
-        btnSearch = (ImageButton) findViewById(R.id.btnSearch);
-        txtSearch = (EditText) findViewById(R.id.txtSearch);
+        lstFonts = findViewById(R.id.lstFonts);
+        btnSearch = findViewById(R.id.btnSearch);
+        txtSearch = findViewById(R.id.txtSearch);
 
         // Copy-on-write so the name filter in onClick can remove entries while looping over fonts
         // without a ConcurrentModificationException.
@@ -103,7 +103,7 @@ public class FontListActivity extends Activity implements
 
         // list header
         View hView = getLayoutInflater().inflate(R.layout.fontlist_header_row, null);
-        txtHeader = (TextView) hView.findViewById(R.id.txtHeader);
+        txtHeader = hView.findViewById(R.id.txtHeader);
 
         // The header takes list position 0, so row positions are one past the fonts index.
         lstFonts.addHeaderView(hView);
@@ -141,7 +141,7 @@ public class FontListActivity extends Activity implements
             View row = inflater.inflate(R.layout.fontlist_item_row, parent, false);
 
             // populate row
-            TextView txtFontname = (TextView) row.findViewById(R.id.txtFontname);
+            TextView txtFontname = row.findViewById(R.id.txtFontname);
 
             String fontname = fonts.get(position).getFontname();
             // Rows are numbered from 1, matching the number accepted by the numeric search.

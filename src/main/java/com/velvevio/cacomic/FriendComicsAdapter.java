@@ -61,7 +61,7 @@ public class FriendComicsAdapter extends ParseQueryAdapter<ParseObject> {
 	    // The base adapter binds first, then the fields below are set on the same view.
 	    super.getItemView(object, v, parent);
 
-	    ParseImageView mealImage = (ParseImageView) v.findViewById(R.id.icon);
+	    ParseImageView mealImage = v.findViewById(R.id.icon);
 	    ParseFile photoFile = object.getParseFile("image");
 	    if (photoFile != null) {
 	    	mealImage.setParseFile(photoFile);
@@ -71,19 +71,19 @@ public class FriendComicsAdapter extends ParseQueryAdapter<ParseObject> {
 	    		});
 	    	}
 	    
-	    TextView authorTextView = (TextView) v.findViewById(R.id.text1);
+	    TextView authorTextView = v.findViewById(R.id.text1);
 	    authorTextView.setText(object.getString("author"));
 
-	    TextView dateTextView = (TextView) v.findViewById(R.id.text2);
+	    TextView dateTextView = v.findViewById(R.id.text2);
 	    // Date.toString() has the fixed form "EEE MMM dd HH:mm:ss zzz yyyy". Characters 4 to 15
 	    // keep "MMM dd HH:mm".
 	    dateTextView.setText(object.getCreatedAt().toString().substring(4,16));
 	    
-	    TextView titleTextView = (TextView) v.findViewById(R.id.text4);
+	    TextView titleTextView = v.findViewById(R.id.text4);
 	    titleTextView.setText(object.getString("title"));
 	    	    
         // Opens this comic in ComposeActivity by object id, in "online" mode.
-        ImageButton btnView = (ImageButton) v.findViewById(R.id.btnView);
+        ImageButton btnView = v.findViewById(R.id.btnView);
         btnView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
        		    
@@ -99,14 +99,14 @@ public class FriendComicsAdapter extends ParseQueryAdapter<ParseObject> {
         });
 
 	    
-	    final TextView likesTextView = (TextView) v.findViewById(R.id.text3);
+	    final TextView likesTextView = v.findViewById(R.id.text3);
 	    // With zero likes the label is cleared, as a recycled row may hold another comic's count.
 	    if (object.getInt("likes")>0)
 	    	likesTextView.setText(String.valueOf(object.getInt("likes")) +" Likes");
 	    else
 	    	likesTextView.setText("");
 	    
-        final ImageButton btnLikes = (ImageButton) v.findViewById(R.id.btnLikes);
+        final ImageButton btnLikes = v.findViewById(R.id.btnLikes);
         // Shown on every bind, since a recycled row may have it hidden by an earlier tap.
         btnLikes.setVisibility(View.VISIBLE);
         btnLikes.setOnClickListener(new View.OnClickListener() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -45,7 +44,7 @@ public class LazyAdapter extends BaseAdapter {
         ((TextView) row.findViewById(R.id.name)).setText(comic.getName());
         ((TextView) row.findViewById(R.id.date)).setText(comic.getCreated_time());
         ((TextView) row.findViewById(R.id.likes)).setText(comic.getLikes() == null ? "" : comic.getLikes() + " Likes");
-        imageLoader.displayImage(comic.getPicture(), (ImageView) row.findViewById(R.id.image));
+        imageLoader.displayImage(comic.getPicture(), row.findViewById(R.id.image));
         return row;
     }
 }

@@ -18,8 +18,8 @@ public class LikeItemListActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mainlistlikeitem);
-        text=(TextView)findViewById(R.id.text);
-        list=(ListView)findViewById(R.id.list);
+        text=findViewById(R.id.text);
+        list=findViewById(R.id.list);
  	    // Requires a "likeitems" extra holding a serializable List<LikeItem>. Its size is shown,
  	    // e.g. "5 Likes".
  	    likeitems = (List<LikeItem>)getIntent().getExtras().getSerializable("likeitems");

@@ -57,15 +57,15 @@ public class LoginActivity extends AppCompatActivity implements UserApi.UserApiC
         userApi.setApiCallback(this);
         sharedPreferences = getSharedPreferences("config", Context.MODE_PRIVATE);
 
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtPassword = findViewById(R.id.txtPassword);
 
-        btnLogin = (Button) findViewById(R.id.btnLogin);
-        btnRegister = (Button) findViewById(R.id.btnRegister);
+        btnLogin = findViewById(R.id.btnLogin);
+        btnRegister = findViewById(R.id.btnRegister);
 
-        btnWorkOffline = (Button) findViewById(R.id.btnWorkOffline);
-        btnFacebookLogin = (LinearLayout) findViewById(R.id.btnFacebookLogin);
-        btnGoogleLogin = (LinearLayout) findViewById(R.id.btnGoogleLogin);
+        btnWorkOffline = findViewById(R.id.btnWorkOffline);
+        btnFacebookLogin = findViewById(R.id.btnFacebookLogin);
+        btnGoogleLogin = findViewById(R.id.btnGoogleLogin);
 
         dialog = new ProgressDialog(this);
         btnGoogleLogin.setVisibility(View.GONE);

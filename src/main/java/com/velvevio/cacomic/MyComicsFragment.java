@@ -26,7 +26,7 @@ public class MyComicsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_allcomics,
 				container, false);
-		listView1 = (ListView) v.findViewById(R.id.listView1);
+		listView1 = v.findViewById(R.id.listView1);
 
 		
     	allcomicsAdapter = new MyComicsAdapter(getActivity());

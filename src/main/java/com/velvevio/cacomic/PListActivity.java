@@ -69,7 +69,7 @@ public class PListActivity extends ListActivity {
 	
 	private void showFriendComics() {
 		// With a null friends list, the current adapter stays in place.
-		List<?> myfriends = (List<?>) ParseUser.getCurrentUser().getList("friends");
+		List<?> myfriends = ParseUser.getCurrentUser().getList("friends");
 		if (myfriends==null)
 		{
 			Toast.makeText(this, 

@@ -131,13 +131,13 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
         mDialog = new ProgressDialog(this);
 
         // Initialize Views
-        mAuthorView = (TextView) findViewById(R.id.post_author);
-        mTitleView = (TextView) findViewById(R.id.post_title);
-        postDateView = (TextView)findViewById(R.id.post_date);
+        mAuthorView = findViewById(R.id.post_author);
+        mTitleView = findViewById(R.id.post_title);
+        postDateView = findViewById(R.id.post_date);
 
-        mCommentField = (EditText) findViewById(R.id.field_comment_text);
-        mCommentButton = (Button) findViewById(R.id.button_post_comment);
-        mCommentsRecycler = (RecyclerView) findViewById(R.id.recycler_comments);
+        mCommentField = findViewById(R.id.field_comment_text);
+        mCommentButton = findViewById(R.id.button_post_comment);
+        mCommentsRecycler = findViewById(R.id.recycler_comments);
 
         mCommentButton.setOnClickListener(this);
         if (mRefreshButton != null) {
@@ -145,7 +145,7 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
         }
         mCommentsRecycler.setLayoutManager(new LinearLayoutManager(this));
 
-        authorPhotoView = (ImageView) findViewById(R.id.post_author_photo);
+        authorPhotoView = findViewById(R.id.post_author_photo);
     }
 
     private String getDate(Date dateObject){
@@ -348,12 +348,12 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
 
         public CommentViewHolder(View itemView) {
             super(itemView);
-            authorView = (TextView) itemView.findViewById(R.id.comment_author);
-            bodyView = (TextView) itemView.findViewById(R.id.comment_body);
-            commentPhoto = (ImageView) itemView.findViewById(R.id.comment_photo);
+            authorView = itemView.findViewById(R.id.comment_author);
+            bodyView = itemView.findViewById(R.id.comment_body);
+            commentPhoto = itemView.findViewById(R.id.comment_photo);
 
-            btnEdit = (Button) itemView.findViewById(R.id.btnEdit);
-            btnDelete = (Button) itemView.findViewById(R.id.btnDelete);
+            btnEdit = itemView.findViewById(R.id.btnEdit);
+            btnDelete = itemView.findViewById(R.id.btnDelete);
         }
     }
 

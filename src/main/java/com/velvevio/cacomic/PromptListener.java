@@ -36,7 +36,7 @@ public class PromptListener implements DialogInterface.OnClickListener {
     }
 
     private String getPromptText(){
-        EditText et=(EditText)promptDialogView.findViewById(R.id.editText_prompt);
+        EditText et=promptDialogView.findViewById(R.id.editText_prompt);
         return et.getText().toString();
     }
 

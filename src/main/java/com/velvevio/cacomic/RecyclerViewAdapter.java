@@ -60,24 +60,24 @@ public class RecyclerViewAdapter
     private ProgressDialog mDialog;
 
     class MyViewHolder extends RecyclerView.ViewHolder {
-        public TextView titleView = (TextView) itemView.findViewById(R.id.post_title);
-        public TextView hashtagView = (TextView) itemView.findViewById(R.id.post_hashtag);
-        public TextView authorView = (TextView) itemView.findViewById(R.id.post_author);
-        public TextView userRoleView = (TextView) itemView.findViewById(R.id.user_role);
-        public ImageView starView = (ImageView) itemView.findViewById(R.id.star);
-        public TextView numStarsView = (TextView) itemView.findViewById(R.id.post_num_stars);
-        public TextView postViewCountView = (TextView) itemView.findViewById(R.id.post_view_count);
-        public ImageView photoImageView = (ImageView) itemView.findViewById(R.id.icon);
-        public TextView postDateView = (TextView) itemView.findViewById(R.id.post_date);
-        public TextView postFrameCountView = (TextView) itemView.findViewById(R.id.post_frame_count);
-        public ImageView commentView = (ImageView) itemView.findViewById(R.id.comment);
-        public TextView numCommentsView = (TextView) itemView.findViewById(R.id.post_num_comments);
-        public ImageView authorPhotoView = (ImageView) itemView.findViewById(R.id.post_author_photo);
-        public Button btnOpen = (Button)itemView.findViewById(R.id.btnOpen);
-        public Button btnShowMore = (Button)itemView.findViewById(R.id.btnShowMore);
+        public TextView titleView = itemView.findViewById(R.id.post_title);
+        public TextView hashtagView = itemView.findViewById(R.id.post_hashtag);
+        public TextView authorView = itemView.findViewById(R.id.post_author);
+        public TextView userRoleView = itemView.findViewById(R.id.user_role);
+        public ImageView starView = itemView.findViewById(R.id.star);
+        public TextView numStarsView = itemView.findViewById(R.id.post_num_stars);
+        public TextView postViewCountView = itemView.findViewById(R.id.post_view_count);
+        public ImageView photoImageView = itemView.findViewById(R.id.icon);
+        public TextView postDateView = itemView.findViewById(R.id.post_date);
+        public TextView postFrameCountView = itemView.findViewById(R.id.post_frame_count);
+        public ImageView commentView = itemView.findViewById(R.id.comment);
+        public TextView numCommentsView = itemView.findViewById(R.id.post_num_comments);
+        public ImageView authorPhotoView = itemView.findViewById(R.id.post_author_photo);
+        public Button btnOpen = itemView.findViewById(R.id.btnOpen);
+        public Button btnShowMore = itemView.findViewById(R.id.btnShowMore);
 
-        public Button btnFollow = (Button)itemView.findViewById(R.id.btnFollow);
-        public Button btnBlock = (Button)itemView.findViewById(R.id.btnBlock);
+        public Button btnFollow = itemView.findViewById(R.id.btnFollow);
+        public Button btnBlock = itemView.findViewById(R.id.btnBlock);
 
         private String getDate(Date date) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd 'at' hh:mm a");

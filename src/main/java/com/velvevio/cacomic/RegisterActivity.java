@@ -41,10 +41,10 @@ public class RegisterActivity extends AppCompatActivity implements UserApi.UserA
         userApi = new UserApi();
         userApi.setApiCallback(this);
 
-        txtEmail = (EditText) findViewById(R.id.txtEmail);
-        txtPassword = (EditText) findViewById(R.id.txtPassword);
-        txtDisplayName = (EditText) findViewById(R.id.txtDisplayName);
-        btnRegister = (Button) findViewById(R.id.btnRegister);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtPassword = findViewById(R.id.txtPassword);
+        txtDisplayName = findViewById(R.id.txtDisplayName);
+        btnRegister = findViewById(R.id.btnRegister);
         dialog = new ProgressDialog(RegisterActivity.this);
 
         btnRegister.setOnClickListener(new View.OnClickListener() {

@@ -65,10 +65,10 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
         // Both values are null when nothing has been stored under these keys.
         idToken = sharedPreferences.getString("idToken",null);
         username = sharedPreferences.getString("username",null);
-        btnPrevious = (Button) findViewById(R.id.btnPrevious);
-        btnNext = (Button) findViewById(R.id.btnNext);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
+        btnPrevious = findViewById(R.id.btnPrevious);
+        btnNext = findViewById(R.id.btnNext);
+        recyclerView = findViewById(R.id.recyclerView);
+        mProgressBar = findViewById(R.id.progressbar);
         dataApi = new DataApi();
         dataApi.setApiCallback(this);
         userApi = new UserApi();
@@ -79,7 +79,7 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
         final String localUID = getUid();
         userApi.getUser(this,localUID,idToken);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,12 +101,12 @@ implements DataApi.DataApiCallback,UserApi.UserApiCallback {
         final SearchView searchView = (SearchView)searchItem.getActionView();
         // Clearing both the text field and the query with submit false empties the box without
         // starting a new search.
-        ImageView searchClose = (ImageView)searchView.findViewById(R.id.search_close_btn);
+        ImageView searchClose = searchView.findViewById(R.id.search_close_btn);
         searchClose.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 Log.i("loaddata","Search close button clicked");
-                EditText searchEditText = (EditText) findViewById(R.id.search_src_text);
+                EditText searchEditText = findViewById(R.id.search_src_text);
                 searchEditText.setText("");
                 searchView.setQuery("",false);
             }

@@ -41,14 +41,14 @@ public class TCSelectActivity extends AppCompatActivity {
         // give "selectionType2,3". It falls back to position 0.
         int lastPosition = sp.getInt("selectionType" + String.valueOf(selectionType) + "," + String.valueOf(selectionSubType), 0);
         Log.d(TAG, "selectionType=" + selectionType + ", selectionSubType=" + selectionSubType);
-        instructionText = (TextView)findViewById(R.id.instruction);
-        fab = (FloatingActionButton)findViewById(R.id.fab);
+        instructionText = findViewById(R.id.instruction);
+        fab = findViewById(R.id.fab);
         // The instruction text and the close button appear only for type 2.
         if (selectionType != 2) {
             instructionText.setVisibility(View.GONE);
             fab.setVisibility(View.GONE);
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         mAdapter = new SelectionRecyclerViewAdapter(this, sp, b, density);
         recyclerView.setAdapter(mAdapter);
 

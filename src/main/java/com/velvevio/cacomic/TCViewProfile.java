@@ -114,18 +114,18 @@ public class TCViewProfile extends AppCompatActivity implements UserApi.UserApiC
         userApi.setApiCallback(this);
         dataApi = new DataApi();
 
-        nameText = (TextView) findViewById(R.id.nameText);
-        bioField = (TextView) findViewById(R.id.bioField);
-        locationField = (TextView) findViewById(R.id.locationField);
-        imageView = (ImageView)findViewById(R.id.imageView);
-        submitButton = (Button) findViewById(R.id.submitButton);
-        emailText = (TextView) findViewById(R.id.emailText);
-        userRoleText = (TextView) findViewById(R.id.user_role);
-        btnFollowing = (Button) findViewById(R.id.btnFollowing);
-        btnFollowers = (Button) findViewById(R.id.btnFollowers);
-        btnBlocking = (Button) findViewById(R.id.btnBlocking);
-        btnBlock = (Button) findViewById(R.id.btnBlock);
-        btnBan = (Button) findViewById(R.id.btnBan);
+        nameText = findViewById(R.id.nameText);
+        bioField = findViewById(R.id.bioField);
+        locationField = findViewById(R.id.locationField);
+        imageView = findViewById(R.id.imageView);
+        submitButton = findViewById(R.id.submitButton);
+        emailText = findViewById(R.id.emailText);
+        userRoleText = findViewById(R.id.user_role);
+        btnFollowing = findViewById(R.id.btnFollowing);
+        btnFollowers = findViewById(R.id.btnFollowers);
+        btnBlocking = findViewById(R.id.btnBlocking);
+        btnBlock = findViewById(R.id.btnBlock);
+        btnBan = findViewById(R.id.btnBan);
 
         // Passes the text currently on screen to the edit screen, so it carries whatever the last
         // getUser filled in.

@@ -34,14 +34,14 @@ public class TextInputActivity extends Activity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.textinputscreen);
-        lblMessage = (TextView)findViewById(R.id.lblMessage);
-        txtCaption = (EditText)findViewById(R.id.txtCaption);
-        btnOK = (Button)findViewById(R.id.btnOK);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
-        btnFont = (Button)findViewById(R.id.btnFont);
-        btnSize = (Button)findViewById(R.id.btnSize);
-        btnComicFont = (Button)findViewById(R.id.btnComicFont);
-        btnMemeFont = (Button)findViewById(R.id.btnMemeFont);
+        lblMessage = findViewById(R.id.lblMessage);
+        txtCaption = findViewById(R.id.txtCaption);
+        btnOK = findViewById(R.id.btnOK);
+        btnCancel = findViewById(R.id.btnCancel);
+        btnFont = findViewById(R.id.btnFont);
+        btnSize = findViewById(R.id.btnSize);
+        btnComicFont = findViewById(R.id.btnComicFont);
+        btnMemeFont = findViewById(R.id.btnMemeFont);
         btnOK.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
         btnFont.setOnClickListener(this);

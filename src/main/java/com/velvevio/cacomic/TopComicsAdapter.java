@@ -49,7 +49,7 @@ public class TopComicsAdapter extends ParseQueryAdapter<ParseObject> {
 		super.getItemView(object, v, parent);
 
 		// S get Image
-		ParseImageView mealImage = (ParseImageView) v.findViewById(R.id.icon);
+		ParseImageView mealImage = v.findViewById(R.id.icon);
 		ParseFile photoFile = object.getParseFile("image");
 		if (photoFile != null) {
 			mealImage.setParseFile(photoFile);
@@ -63,23 +63,23 @@ public class TopComicsAdapter extends ParseQueryAdapter<ParseObject> {
 		// E get Image
 
 		// S get text1 (author)
-		TextView authorTextView = (TextView) v.findViewById(R.id.text1);
+		TextView authorTextView = v.findViewById(R.id.text1);
 		authorTextView.setText(object.getString("author"));
 		// E get text1 (author)
 
 		// S get text2 (date)
-		TextView dateTextView = (TextView) v.findViewById(R.id.text2);
+		TextView dateTextView = v.findViewById(R.id.text2);
 
 		dateTextView.setText(object.getCreatedAt().toString().substring(4, 16));
 		// E get text2 (date)
 
 		// S get text4
-		TextView titleTextView = (TextView) v.findViewById(R.id.text4);
+		TextView titleTextView = v.findViewById(R.id.text4);
 		titleTextView.setText(object.getString("title"));
 		// E get text4
 
 		// S btnViewClick
-		ImageButton btnView = (ImageButton) v.findViewById(R.id.btnView);
+		ImageButton btnView = v.findViewById(R.id.btnView);
 		btnView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -101,7 +101,7 @@ public class TopComicsAdapter extends ParseQueryAdapter<ParseObject> {
 		// E btnViewClick
 
 		// S get likes
-		final TextView likesTextView = (TextView) v.findViewById(R.id.text3);
+		final TextView likesTextView = v.findViewById(R.id.text3);
 
 		if (object.getInt("likes") > 0) {
 			likesTextView.setText(String.valueOf(object.getInt("likes"))
@@ -112,7 +112,7 @@ public class TopComicsAdapter extends ParseQueryAdapter<ParseObject> {
 		// E get likes
 
 		// S btnlikesClick
-		final ImageButton btnLikes = (ImageButton) v.findViewById(R.id.btnLikes);
+		final ImageButton btnLikes = v.findViewById(R.id.btnLikes);
 		btnLikes.setVisibility(View.VISIBLE);
 		btnLikes.setOnClickListener(new View.OnClickListener() {
 

@@ -24,7 +24,7 @@ public class TopComicsFragment extends Fragment {
 			Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_allcomics, parent, false);
-		listView1 = (ListView) view.findViewById(R.id.listView1);
+		listView1 = view.findViewById(R.id.listView1);
 
 		allcomicsAdapter = new TopComicsAdapter(getActivity());
 		allcomicsAdapter

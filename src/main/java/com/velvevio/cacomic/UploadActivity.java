@@ -53,11 +53,11 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		try {
 			setContentView(R.layout.uploadscreen);
 
-			lblMessage = (TextView) findViewById(R.id.lblMessage);
-			txtName = (EditText) findViewById(R.id.txtName);
-			txtCaption = (EditText) findViewById(R.id.txtCaption);
-			btnUpload = (Button) findViewById(R.id.btnUpload);
-			btnCancel = (Button) findViewById(R.id.btnCancel);
+			lblMessage = findViewById(R.id.lblMessage);
+			txtName = findViewById(R.id.txtName);
+			txtCaption = findViewById(R.id.txtCaption);
+			btnUpload = findViewById(R.id.btnUpload);
+			btnCancel = findViewById(R.id.btnCancel);
 
 			btnUpload.setOnClickListener(this);
 			btnCancel.setOnClickListener(this);
