@@ -60,13 +60,13 @@ public class AllComicsAdapter extends ParseQueryAdapter<ParseObject> {
 		super.getItemView(object, v, parent);
 
 		// Do additional configuration before returning the View.
-		ParseImageView mealImage = v.findViewById(R.id.icon);
+		ParseImageView comicImage = v.findViewById(R.id.icon);
 		
 		ParseFile photoFile = object.getParseFile("image");
 
 		if (photoFile != null) {
-			mealImage.setParseFile(photoFile);
-			mealImage.loadInBackground(new GetDataCallback() {
+			comicImage.setParseFile(photoFile);
+			comicImage.loadInBackground(new GetDataCallback() {
 				public void done(byte[] data, ParseException e) {
 					// nothing to do
 				}

@@ -103,9 +103,8 @@ public class DBTools extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues content = new ContentValues();
         content.put("imagescope", imageScope);
-        // Returns the number of rows changed, not an id. Every row with this imageurl is updated.
-        long id = db.update(TABLE_NAME, content, "imageurl=?", new String[]{imageUrl});
-        return id;
+        // Returns the number of rows changed. Every row with this imageurl is updated.
+        return db.update(TABLE_NAME, content, "imageurl=?", new String[]{imageUrl});
     }
 
     public long updateImageTag(String imageUrl, String imageTag) {
@@ -113,8 +112,7 @@ public class DBTools extends SQLiteOpenHelper {
         ContentValues content = new ContentValues();
         content.put("tag", imageTag);
         // Rows linked to this image get the same tag as the image itself.
-        long id = db.update(TABLE_NAME, content, "imageurl=? or linkedimage=?", new String[]{imageUrl, imageUrl});
-        return id;
+        return db.update(TABLE_NAME, content, "imageurl=? or linkedimage=?", new String[]{imageUrl, imageUrl});
     }
 
     public int deleteImage(int id) {
@@ -191,8 +189,8 @@ public class DBTools extends SQLiteOpenHelper {
 
     // Get All Comics
     public ArrayList<HashMap<String, String>> getAllComics() {
-        ArrayList<HashMap<String, String>> wordList;
-        wordList = new ArrayList<HashMap<String, String>>();
+        ArrayList<HashMap<String, String>> comics;
+        comics = new ArrayList<HashMap<String, String>>();
         String selectQuery = "SELECT  * FROM comics";
         SQLiteDatabase database = this.getWritableDatabase();
         Cursor cursor = database.rawQuery(selectQuery, null);
@@ -217,20 +215,20 @@ public class DBTools extends SQLiteOpenHelper {
 
                 }
 
-                wordList.add(map);
+                comics.add(map);
 
             } while (cursor.moveToNext());
         }
         cursor.close();
         // return comic list
-        return wordList;
+        return comics;
     }
 
     /**
      * Returns an empty map when no comic has this id. The returned map does not include comicId.
      */
     public HashMap<String, String> getComicInfo(String id) {
-        HashMap<String, String> wordList = new HashMap<String, String>();
+        HashMap<String, String> info = new HashMap<String, String>();
         String selectQuery = "SELECT * FROM comics where comicId=?";
 
         SQLiteDatabase database = this.getReadableDatabase();
@@ -240,14 +238,14 @@ public class DBTools extends SQLiteOpenHelper {
             // comicId is the primary key, so at most one row loops here.
             do {
 
-                wordList.put("title", cursor.getString(1));
-                wordList.put("frames", cursor.getString(2));
-                wordList.put("createdAt", cursor.getString(3));
-                wordList.put("updatedAt", cursor.getString(4));
+                info.put("title", cursor.getString(1));
+                info.put("frames", cursor.getString(2));
+                info.put("createdAt", cursor.getString(3));
+                info.put("updatedAt", cursor.getString(4));
                 try {
-                    wordList.put("comicWidth", cursor.getString(5));
-                    wordList.put("comicHeight", cursor.getString(6));
-                    wordList.put("versionCode", cursor.getString(7));
+                    info.put("comicWidth", cursor.getString(5));
+                    info.put("comicHeight", cursor.getString(6));
+                    info.put("versionCode", cursor.getString(7));
                 } catch (Exception e) {
 
                 }
@@ -257,7 +255,7 @@ public class DBTools extends SQLiteOpenHelper {
         }
         cursor.close();
         // return comic info
-        return wordList;
+        return info;
     }
 
     /**
@@ -472,13 +470,13 @@ public class DBTools extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores versionCode in the position column of row id. Lower positions are listed first by the
+     * Stores position in the position column of row id. Lower positions are listed first by the
      * image queries. Returns the number of rows changed.
      */
-    public int sort(int id, int versionCode) {
+    public int sort(int id, int position) {
         SQLiteDatabase db = this.getReadableDatabase();
         ContentValues args = new ContentValues();
-        args.put("position", versionCode);
+        args.put("position", position);
 
         return db.update(TABLE_NAME, args, "_id=?", new String[] {String.valueOf(id)});
     }

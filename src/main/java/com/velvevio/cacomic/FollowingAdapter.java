@@ -62,9 +62,9 @@ public class FollowingAdapter extends ArrayAdapter<User> {
     }
 
     // Replace the stored user list with a copy of the given one
-    public void setFilter(ArrayList<User> comicList) {
+    public void setFilter(ArrayList<User> users) {
         mUsers = new ArrayList<>();
-        mUsers.addAll(comicList);
+        mUsers.addAll(users);
         notifyDataSetChanged();
     }
 

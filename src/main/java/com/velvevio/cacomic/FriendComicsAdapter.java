@@ -61,11 +61,11 @@ public class FriendComicsAdapter extends ParseQueryAdapter<ParseObject> {
 	    // The base adapter binds first, then the fields below are set on the same view.
 	    super.getItemView(object, v, parent);
 
-	    ParseImageView mealImage = v.findViewById(R.id.icon);
+	    ParseImageView comicImage = v.findViewById(R.id.icon);
 	    ParseFile photoFile = object.getParseFile("image");
 	    if (photoFile != null) {
-	    	mealImage.setParseFile(photoFile);
-	    	mealImage.loadInBackground(new GetDataCallback() {
+	    	comicImage.setParseFile(photoFile);
+	    	comicImage.loadInBackground(new GetDataCallback() {
 	    		public void done(byte[] data, com.parse.ParseException e) {
 	    			}
 	    		});

@@ -60,11 +60,11 @@ public class MyComicsAdapter extends ParseQueryAdapter<ParseObject> {
 	    // The base adapter binds first, then the custom fields are set on the same view.
 	    super.getItemView(object, v, parent);
 
-	    ParseImageView mealImage = v.findViewById(R.id.icon);
+	    ParseImageView comicImage = v.findViewById(R.id.icon);
 	    ParseFile photoFile = object.getParseFile("image");
 	    if (photoFile != null) {
-	    	mealImage.setParseFile(photoFile);
-	    	mealImage.loadInBackground(new GetDataCallback() {
+	    	comicImage.setParseFile(photoFile);
+	    	comicImage.loadInBackground(new GetDataCallback() {
 	    		public void done(byte[] data, com.parse.ParseException e) {
 	    			}
 	    		});

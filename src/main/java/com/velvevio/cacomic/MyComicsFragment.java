@@ -18,7 +18,7 @@ import java.util.List;
  * Lists the current user's comics, with a progress dialog around each load.
  */
 public class MyComicsFragment extends Fragment {
-	  private MyComicsAdapter allcomicsAdapter;
+	  private MyComicsAdapter mycomicsAdapter;
 	  private ListView listView1;
 	  
 	@Override
@@ -29,10 +29,10 @@ public class MyComicsFragment extends Fragment {
 		listView1 = v.findViewById(R.id.listView1);
 
 		
-    	allcomicsAdapter = new MyComicsAdapter(getActivity());
+    	mycomicsAdapter = new MyComicsAdapter(getActivity());
   		// The listener is added before the adapter is attached, so the first load's callbacks
   		// reach it.
-  		allcomicsAdapter.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<ParseObject>() {
+  		mycomicsAdapter.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<ParseObject>() {
   			// One dialog per listener, shown on every load and dismissed when the load ends, error
   			// or not.
   			final ProgressDialog dialog1 = new ProgressDialog(getActivity());
@@ -53,7 +53,7 @@ public class MyComicsFragment extends Fragment {
 
 		  });
    
-	    listView1.setAdapter(allcomicsAdapter);
+	    listView1.setAdapter(mycomicsAdapter);
 		    	 
 		return v;
 	}

@@ -38,10 +38,10 @@ public class NewMainActivity extends ListActivity {
                 // position.
                 comicId = view.findViewById(R.id.comicId);
                 String comicIdVal = comicId.getText().toString();
-                Intent objIndent = new Intent(getApplication(),ComposeActivity.class);
-                objIndent.putExtra("id", comicIdVal);
-                objIndent.putExtra("mode", "offline");
-                startActivityForResult(objIndent, NewMainActivity.SHOW_SUB_ACTIVITY_ONE);
+                Intent objIntent = new Intent(getApplication(),ComposeActivity.class);
+                objIntent.putExtra("id", comicIdVal);
+                objIntent.putExtra("mode", "offline");
+                startActivityForResult(objIntent, NewMainActivity.SHOW_SUB_ACTIVITY_ONE);
 
             }
         });
@@ -55,12 +55,12 @@ public class NewMainActivity extends ListActivity {
     }
 
     public void showAddContact(View view) {
-        Intent objIndent = new Intent(getApplication(), ComposeActivity.class);
+        Intent objIntent = new Intent(getApplication(), ComposeActivity.class);
         // These are the same extras as a list click, but with the fixed id "-1" in place of a
         // row's id.
-        objIndent.putExtra("id", "-1");
-        objIndent.putExtra("mode", "offline");
-        startActivityForResult(objIndent, NewMainActivity.SHOW_SUB_ACTIVITY_ONE);
+        objIntent.putExtra("id", "-1");
+        objIntent.putExtra("mode", "offline");
+        startActivityForResult(objIntent, NewMainActivity.SHOW_SUB_ACTIVITY_ONE);
     }
 
     @Override

@@ -127,7 +127,7 @@ public class RecyclerViewAdapter
      * fails, currentUser is left untouched.
      */
     @Override
-    public void getUserCompleted(String errorMessage, final User post) {
+    public void getUserCompleted(String errorMessage, final User user) {
         if (errorMessage != null) {
             mDialog.dismiss();
             Toast.makeText(mContext, "Error: " + errorMessage, Toast.LENGTH_LONG).show();
@@ -135,14 +135,14 @@ public class RecyclerViewAdapter
         }
 
         // Finding the key already present means this tap is an unfollow.
-        if (post.followers.containsKey(currentUser.key)) {
-            post.followers.remove(currentUser.key);
+        if (user.followers.containsKey(currentUser.key)) {
+            user.followers.remove(currentUser.key);
         } else {
-            post.followers.put(currentUser.key, currentUser.username);
+            user.followers.put(currentUser.key, currentUser.username);
         }
 
-        String userPath = "users/" + post.key + ".json";
-        userApi.updateUserWithCallback(mContext, userPath, post, idToken, new UserApi.UserApiCallback() {
+        String userPath = "users/" + user.key + ".json";
+        userApi.updateUserWithCallback(mContext, userPath, user, idToken, new UserApi.UserApiCallback() {
             @Override
             public void saveUserCompleted(String errorMessage) {
                 if (errorMessage != null) {
@@ -151,10 +151,10 @@ public class RecyclerViewAdapter
                     return;
                 }
 
-                if (currentUser.following.containsKey(post.key)) {
-                    currentUser.following.remove(post.key);
+                if (currentUser.following.containsKey(user.key)) {
+                    currentUser.following.remove(user.key);
                 } else {
-                    currentUser.following.put(post.key, post.username);
+                    currentUser.following.put(user.key, user.username);
                 }
 
                 String userPath = "users/" + currentUser.key + ".json";
@@ -472,21 +472,21 @@ public class RecyclerViewAdapter
                 // are toggled and saved before currentUser.blocking.
                 userApi.getUserWithCallback(mContext, post.uid, idToken, new UserApi.UserApiCallback() {
                     @Override
-                    public void getUserCompleted(String errorMessage, final User post) {
+                    public void getUserCompleted(String errorMessage, final User user) {
                         if (errorMessage != null) {
                             mDialog.dismiss();
                             Toast.makeText(mContext, "Error: " + errorMessage, Toast.LENGTH_LONG).show();
                             return;
                         }
 
-                        if (post.blockers.containsKey(currentUser.key)) {
-                            post.blockers.remove(currentUser.key);
+                        if (user.blockers.containsKey(currentUser.key)) {
+                            user.blockers.remove(currentUser.key);
                         } else {
-                            post.blockers.put(currentUser.key, currentUser.username);
+                            user.blockers.put(currentUser.key, currentUser.username);
                         }
 
-                        String userPath = "users/" + post.key + ".json";
-                        userApi.updateUserWithCallback(mContext, userPath, post, idToken, new UserApi.UserApiCallback() {
+                        String userPath = "users/" + user.key + ".json";
+                        userApi.updateUserWithCallback(mContext, userPath, user, idToken, new UserApi.UserApiCallback() {
                             @Override
                             public void saveUserCompleted(String errorMessage) {
                                 if (errorMessage != null) {
@@ -495,10 +495,10 @@ public class RecyclerViewAdapter
                                     return;
                                 }
 
-                                if (currentUser.blocking.containsKey(post.key)) {
-                                    currentUser.blocking.remove(post.key);
+                                if (currentUser.blocking.containsKey(user.key)) {
+                                    currentUser.blocking.remove(user.key);
                                 } else {
-                                    currentUser.blocking.put(post.key, post.username);
+                                    currentUser.blocking.put(user.key, user.username);
                                 }
 
                                 String userPath = "users/" + currentUser.key + ".json";
@@ -531,14 +531,14 @@ public class RecyclerViewAdapter
 
     @Override
     public Filter getFilter() {
-        return exampleFilter;
+        return authorFilter;
     }
 
     /**
      * Matching is a case-insensitive substring test on author, using a trimmed pattern. A null or
      * empty constraint restores every post from the snapshot.
      */
-    private Filter exampleFilter = new Filter() {
+    private Filter authorFilter = new Filter() {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             List<Post> filteredList = new ArrayList<>();

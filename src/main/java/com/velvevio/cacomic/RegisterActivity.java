@@ -114,7 +114,7 @@ public class RegisterActivity extends AppCompatActivity implements UserApi.UserA
     }
 
     @Override
-    public void getUserCompleted(String errorMessage, User post) {
+    public void getUserCompleted(String errorMessage, User user) {
 
     }
 }

@@ -334,17 +334,17 @@ public class StripView extends View {
           }
           
           //a newline inside the line ends it early
-          boolean lennedNewLine = false;
+          boolean endedAtNewLine = false;
           for(int i = 0; i < len; i++) {
               if(text.charAt(start + i) == '\n') {
                  len = i; 
-                 lennedNewLine = true;
+                 endedAtNewLine = true;
                  break;
               }
           }
           
           //no whitespace and no newline: cut the line where it stops fitting
-          if(len < 1 && !lennedNewLine) {
+          if(len < 1 && !endedAtNewLine) {
               len = fitLen;
           }
           if(len > 0 && draw){
@@ -380,7 +380,7 @@ public class StripView extends View {
                   }
           }
           // The newline that ended a line is consumed too, so the next line starts after it.
-          int consumed = len + (lennedNewLine ? 1 : 0);
+          int consumed = len + (endedAtNewLine ? 1 : 0);
           start += consumed;
               
           yStart += spaceBetweenLine;
@@ -842,7 +842,7 @@ public class StripView extends View {
  * @param newHeight
  * @return
  */
-  private Bitmap ResizeBitmap(Bitmap bitmap, int newWidth, int newHeight) {
+  private Bitmap resizeBitmap(Bitmap bitmap, int newWidth, int newHeight) {
       // Returned unchanged only when both sides are strictly smaller than the target.
       if(bitmap.getWidth() < newWidth && bitmap.getHeight() < newHeight)
           return bitmap;

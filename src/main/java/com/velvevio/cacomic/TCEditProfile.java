@@ -161,12 +161,11 @@ public class TCEditProfile extends AppCompatActivity implements UserApi.UserApiC
     }
 
     /**
-     * The parameter shadows the constant of the same name. Below API 23 permissions are granted at
-     * install. API 34 and up accepts full or user-selected media access, API 33 needs
-     * READ_MEDIA_IMAGES, and older versions need READ_EXTERNAL_STORAGE. Returns false whenever a
-     * request was started.
+     * Below API 23 permissions are granted at install. API 34 and up accepts full or user-selected
+     * media access, API 33 needs READ_MEDIA_IMAGES, and older versions need READ_EXTERNAL_STORAGE.
+     * Returns false whenever a request was started.
      */
-    private boolean mayRequestStorage(int MY_PERMISSIONS_PHOTO) {
+    private boolean mayRequestStorage(int requestCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
@@ -174,19 +173,19 @@ public class TCEditProfile extends AppCompatActivity implements UserApi.UserApiC
             if (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
-            requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}, MY_PERMISSIONS_PHOTO);
+            requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED}, requestCode);
         }
         else if (Build.VERSION.SDK_INT >= 33) {
             if (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
-            requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, MY_PERMISSIONS_PHOTO);
+            requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, requestCode);
         }
         else {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
-            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, MY_PERMISSIONS_PHOTO);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, requestCode);
         }
         return false;
     }
@@ -292,8 +291,8 @@ public class TCEditProfile extends AppCompatActivity implements UserApi.UserApiC
         Log.d(TAG, "getAccessTokenCompleted: Access Token received");
         this.accessTokenCloudStorage = accessToken;
         // This is the same path loadProfile reads from, so the next load fetches this image.
-        String url_http = "profile_photos/"+ this.getUid() +"/profile_pic.png";
-        dataApi.uploadFile(this,imageBytes,url_http,this.accessTokenCloudStorage,"customimage");
+        String objectPath = "profile_photos/"+ this.getUid() +"/profile_pic.png";
+        dataApi.uploadFile(this,imageBytes,objectPath,this.accessTokenCloudStorage,"customimage");
     }
 
     @Override

@@ -49,11 +49,11 @@ public class TopComicsAdapter extends ParseQueryAdapter<ParseObject> {
 		super.getItemView(object, v, parent);
 
 		// S get Image
-		ParseImageView mealImage = v.findViewById(R.id.icon);
+		ParseImageView comicImage = v.findViewById(R.id.icon);
 		ParseFile photoFile = object.getParseFile("image");
 		if (photoFile != null) {
-			mealImage.setParseFile(photoFile);
-			mealImage.loadInBackground(new GetDataCallback() {
+			comicImage.setParseFile(photoFile);
+			comicImage.loadInBackground(new GetDataCallback() {
 				public void done(byte[] data, ParseException e) {
 					// nothing to do
 				}

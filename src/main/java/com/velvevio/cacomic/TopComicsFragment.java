@@ -16,7 +16,7 @@ import java.util.List;
 
 public class TopComicsFragment extends Fragment {
 
-	private TopComicsAdapter allcomicsAdapter;
+	private TopComicsAdapter topcomicsAdapter;
 	private ListView listView1;
 
 	@Override
@@ -26,8 +26,8 @@ public class TopComicsFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_allcomics, parent, false);
 		listView1 = view.findViewById(R.id.listView1);
 
-		allcomicsAdapter = new TopComicsAdapter(getActivity());
-		allcomicsAdapter
+		topcomicsAdapter = new TopComicsAdapter(getActivity());
+		topcomicsAdapter
 				.addOnQueryLoadListener(new ParseQueryAdapter.OnQueryLoadListener<ParseObject>() {
 					final ProgressDialog dialog1 = new ProgressDialog(
 							getActivity());
@@ -53,7 +53,7 @@ public class TopComicsFragment extends Fragment {
 					}
 				});
 
-		listView1.setAdapter(allcomicsAdapter);
+		listView1.setAdapter(topcomicsAdapter);
 
 		return view;
 	}
