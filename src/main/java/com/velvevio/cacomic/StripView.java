@@ -12,7 +12,6 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -869,10 +868,7 @@ public class StripView extends View {
     // A negative x scale mirrors left to right. createBitmap builds a new bitmap and leaves d
     // unchanged.
     m.preScale(-1, 1);
-    Bitmap src = d;
-    Bitmap dst = Bitmap.createBitmap(src, 0, 0, w, h, m, true);
-    BitmapDrawable dr = new BitmapDrawable(dst);
-    return dr.getBitmap();
+    return Bitmap.createBitmap(d, 0, 0, w, h, m, true);
   }
   /**
    * The snapshot comes first so undo can restore the old action. With nothing selected, get(-1)

@@ -105,8 +105,7 @@ public class TCViewProfile extends AppCompatActivity implements UserApi.UserApiC
         currentUid = sharedPreferences.getString("localId", null);
         idToken = sharedPreferences.getString("idToken", null);
 
-        String temp = sharedPreferences.getString("userJson", null);
-        currentUser = (new Gson()).fromJson(temp, User.class);
+        currentUser = new Gson().fromJson(sharedPreferences.getString("userJson", null), User.class);
 
 
         userApi = new UserApi();

@@ -84,14 +84,10 @@ public class Post implements Parcelable {
         // The maps and the two flags come in one Bundle written last, so this must stay the final
         // read.
         Bundle bundle = in.readBundle();
-        HashMap<String, Boolean> L1 = (HashMap<String, Boolean>) bundle.getSerializable("stars");
-        HashMap<String, Boolean> L2 = (HashMap<String, Boolean>) bundle.getSerializable("views");
-        Boolean isF = (Boolean) bundle.getSerializable("isFollowing");
-        Boolean isB = (Boolean) bundle.getSerializable("isBlocking");
-        stars = L1;
-        views = L2;
-        isFollowing = isF;
-        isBlocking = isB;
+        stars = (HashMap<String, Boolean>) bundle.getSerializable("stars");
+        views = (HashMap<String, Boolean>) bundle.getSerializable("views");
+        isFollowing = (Boolean) bundle.getSerializable("isFollowing");
+        isBlocking = (Boolean) bundle.getSerializable("isBlocking");
     }
 
     public Post(String uid, String author, String hashtag, String title, String body, float scale,
