@@ -99,7 +99,7 @@ public class RecyclerViewAdapter
         dataApi = new DataApi();
         userApi = new UserApi();
         userApi.setApiCallback(this);
-        sharedPreferences = mContext.getSharedPreferences("config", 0);
+        sharedPreferences = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
         idToken = sharedPreferences.getString("idToken", null);
         username = sharedPreferences.getString("username", null);
 
@@ -226,7 +226,7 @@ public class RecyclerViewAdapter
      * Returns "" when no "localId" is stored.
      */
     public String getUid() {
-        SharedPreferences mSharedPreferences = mContext.getSharedPreferences("config", 0);
+        SharedPreferences mSharedPreferences = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
         return mSharedPreferences.getString("localId", "");
     }
 

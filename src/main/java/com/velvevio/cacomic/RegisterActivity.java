@@ -36,7 +36,7 @@ public class RegisterActivity extends AppCompatActivity implements UserApi.UserA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
 
-        sharedPreferences = getSharedPreferences("config", 0);
+        sharedPreferences = getSharedPreferences("config", MODE_PRIVATE);
 
         userApi = new UserApi();
         userApi.setApiCallback(this);

@@ -43,8 +43,8 @@ public class TCSelectActivity extends AppCompatActivity {
         Log.d(TAG, "selectionType=" + selectionType + ", selectionSubType=" + selectionSubType);
         instructionText = findViewById(R.id.instruction);
         fab = findViewById(R.id.fab);
-        // The instruction text and the close button appear only for type 2.
-        if (selectionType != 2) {
+        // The instruction text and the close button appear only for poses.
+        if (selectionType != SelectionRecyclerViewAdapter.POSES) {
             instructionText.setVisibility(View.GONE);
             fab.setVisibility(View.GONE);
         }
@@ -53,9 +53,9 @@ public class TCSelectActivity extends AppCompatActivity {
         recyclerView.setAdapter(mAdapter);
 
         RecyclerView.LayoutManager mLayoutManager;
-        // Types 1, 5 and 9 use a single column and all others use a 3-column grid. The cast below
-        // works for both because GridLayoutManager extends LinearLayoutManager.
-        if (selectionType == 1 || selectionType == 5 || selectionType == 9) {
+        // Characters, memes and type 9 use a single column and all others use a 3-column grid. The
+        // cast below works for both because GridLayoutManager extends LinearLayoutManager.
+        if (selectionType == SelectionRecyclerViewAdapter.CHARACTERS || selectionType == SelectionRecyclerViewAdapter.MEMES || selectionType == 9) {
             mLayoutManager = new LinearLayoutManager(getApplicationContext());
         } else {
             mLayoutManager = new GridLayoutManager(getApplicationContext(), 3);
