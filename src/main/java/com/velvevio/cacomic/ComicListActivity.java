@@ -161,13 +161,13 @@ public class ComicListActivity extends Activity implements
 	}
 
 	private class performBackgroundTask extends AsyncTask<String, Void, Void> {
-		private ProgressDialog Dialog = new ProgressDialog(ComicListActivity.this);
+		private ProgressDialog dialog = new ProgressDialog(ComicListActivity.this);
 		private JSONObject json = null;
 
 		@Override
 		protected void onPreExecute() {
-			Dialog.setMessage("Please wait while loading...");
-			Dialog.show();
+			dialog.setMessage("Please wait while loading...");
+			dialog.show();
 		}
 
 		// Call after onPreExecute method
@@ -189,9 +189,9 @@ public class ComicListActivity extends Activity implements
 				try {
 					// A response carrying an "error" object shows its message and stops. When
 					// there is no such key the lookup throws and the exception is ignored.
-					JSONObject Error = json.getJSONObject("error");
-					Toast.makeText(ComicListActivity.this, Error.getString("message"), Toast.LENGTH_LONG).show();
-					Dialog.dismiss();
+					JSONObject error = json.getJSONObject("error");
+					Toast.makeText(ComicListActivity.this, error.getString("message"), Toast.LENGTH_LONG).show();
+					dialog.dismiss();
 					return;
 				}catch (Exception ex){};
 				
@@ -284,7 +284,7 @@ public class ComicListActivity extends Activity implements
 				e.printStackTrace();
 			}
 
-			Dialog.dismiss();
+			dialog.dismiss();
 
 			// The adapter is attached only after every item is added, so the whole page appears at
 			// once.

@@ -93,12 +93,12 @@ public class ComicViewActivity extends Activity {
 	}
 
 	private class BackgroundTask extends AsyncTask<String, Void, Bitmap> {
-		private ProgressDialog Dialog = new ProgressDialog(ComicViewActivity.this);
+		private ProgressDialog dialog = new ProgressDialog(ComicViewActivity.this);
 
 		@Override
 		protected void onPreExecute() {
-			Dialog.setMessage("Please wait while loading...");
-			Dialog.show();
+			dialog.setMessage("Please wait while loading...");
+			dialog.show();
 		}
 
 		// Call after onPreExecute method
@@ -118,7 +118,7 @@ public class ComicViewActivity extends Activity {
 		@Override
 		protected void onPostExecute(Bitmap image) {
 			try {
-				Dialog.dismiss();
+				dialog.dismiss();
 
 				// A null bitmap is passed through as is. The hint below is shown whether or not an
 				// image arrived.

@@ -207,13 +207,13 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 	private class performBackgroundTask extends
 			AsyncTask<String, Void, Void> {
 
-		private ProgressDialog Dialog = new ProgressDialog(UploadActivity.this);
+		private ProgressDialog dialog = new ProgressDialog(UploadActivity.this);
 		private String result;
 
 		@Override
 		protected void onPreExecute() {
-			Dialog.setMessage("Please wait while uploading...");
-			Dialog.show();
+			dialog.setMessage("Please wait while uploading...");
+			dialog.show();
 		}
 
 		@Override
@@ -233,7 +233,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Void unused) {
 			try {
 
-				Dialog.dismiss();
+				dialog.dismiss();
 				Toast.makeText(getApplicationContext(), result,
 						Toast.LENGTH_LONG).show();
 				lblMessage.setText(result);
